@@ -1,0 +1,188 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Rooms, money, hiring and firing, orders, the kitchen, library and equipment room. */
+public class StaffTest {
+    @Before
+    public void start() {
+        Game.newGame();
+    }
+
+    static void openRoomScreen(int room) {
+        Game.run(501, 9, 0, 0);
+        Game.run(106, 0, 0, 0);
+        Game.run(100, room, 0, 0);
+    }
+
+    @Test
+    public void roomsAreBuiltUpgradedDowngradedAndClosedForTheirPrices() {
+        openRoomScreen(3);
+        Game.select(101);
+        assertEquals(50000 - 8000, ManagerEngine.timeLeft);
+        assertEquals(3, ManagerEngine.entityStates[3][2]);
+        Game.assertScreen(201, 0);
+        Game.ticks(ManagerEngine.BUILD_TICKS);
+        assertEquals(1, ManagerEngine.entityStates[3][2]);
+        assertEquals(1, ManagerEngine.entityStates[3][5]);
+        openRoomScreen(3);
+        assertEquals(-1, Game.row(110));
+        Game.select(109);
+        Game.ticks(ManagerEngine.BUILD_TICKS);
+        assertEquals(2, ManagerEngine.entityStates[3][5]);
+        assertEquals(50000 - 8000 - 4000, ManagerEngine.timeLeft);
+        openRoomScreen(3);
+        Game.select(110);
+        assertEquals(5, ManagerEngine.entityStates[3][2]);
+        Game.ticks(ManagerEngine.BUILD_TICKS);
+        assertEquals(1, ManagerEngine.entityStates[3][5]);
+        openRoomScreen(3);
+        Game.select(142);
+        assertEquals(50000 - 8000 - 4000 + 2000 + 8000 * 60 / 100, ManagerEngine.timeLeft);
+        assertEquals(9, ManagerEngine.entityStates[3][2]);
+        ManagerEngine.timeLeft = 10;
+        openRoomScreen(3);
+        Game.select(101);
+        assertEquals(ManagerEngine.getText(308), ManagerEngine.dialogText);
+        assertEquals(9, ManagerEngine.entityStates[3][2]);
+    }
+
+    @Test
+    public void aCandidateIsHiredForItsPriceAndFired() {
+        int price = 0;
+        int staff = 0;
+        int[] unit = Game.hire();
+        price = unit[10] >> 7 & 0xFFFF;
+        assertEquals(50000 - price, ManagerEngine.timeLeft);
+        assertNull(ManagerEngine.partSlots[0]);
+        assertEquals(2, unit[3]);
+        assertEquals(1, unit[21]);
+        Game.assertScreen(300, 101);
+        for (int s = 0; s < 25; s++) {
+            staff += ManagerEngine.dealIndexes[s] >= 0 ? 1 : 0;
+        }
+        assertEquals(2, staff);
+        int slot = unit[12];
+        Game.run(103, ManagerEngine.indexOfObject(unit), 0, 0);
+        Game.assertScreen(306, 101);
+        Game.select(104);
+        assertEquals(-1, ManagerEngine.dealIndexes[slot]);
+        assertEquals(0, unit[3]);
+        Game.assertScreen(300, 101);
+    }
+
+    @Test
+    public void hiringIsRefusedWithoutMoney() {
+        ManagerEngine.timeLeft = 0;
+        Game.run(106, 0, 0, 0);
+        Game.run(102, 0, 0, 0);
+        Game.select(157);
+        Game.answer(true);
+        assertEquals(ManagerEngine.getText(308), ManagerEngine.dialogText);
+        assertTrue(ManagerEngine.partSlots[0] != null);
+    }
+
+    @Test
+    public void staffArePraisedScoldedTrainedAndRefusedTrainingTheyCannotPayFor() {
+        int[] unit = Game.hire();
+        int morale = unit[10] >> 23 & 0x7F;
+        Game.run(103, ManagerEngine.indexOfObject(unit), 0, 0);
+        Game.select(113);
+        assertEquals(Math.min(127, morale + 20), unit[10] >> 23 & 0x7F);
+        Game.assertScreen(201, 0);
+        Game.run(103, ManagerEngine.indexOfObject(unit), 0, 0);
+        Game.select(112);
+        assertEquals(morale, unit[10] >> 23 & 0x7F);
+        Game.openRoom(3, 1);
+        ManagerEngine.timeLeft = 4000;
+        Game.run(103, ManagerEngine.indexOfObject(unit), 0, 0);
+        ManagerEngine.cursor = Game.row(107) + 3;
+        assertEquals(4, ManagerEngine.rowArgs[ManagerEngine.cursor][2]);
+        ManagerEngine.pressKey(0, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(ManagerEngine.getText(308), ManagerEngine.dialogText);
+        assertEquals(0, unit[15]);
+        ManagerEngine.timeLeft = 20000;
+        Game.answer(true);
+        ManagerEngine.cursor = Game.row(107) + 3;
+        ManagerEngine.pressKey(0, javax.microedition.lcdui.Canvas.FIRE);
+        Game.settle();
+        assertEquals(80, unit[15] & 0x7FFFFFFF);
+        int speed = unit[9] >> 20 & 0x7F;
+        for (int t = 0; t < 1500 && (unit[15] & 0x7FFFFFFF) == 80; t++) {
+            Game.ticks(1);
+        }
+        assertEquals(Math.min(100, speed + 10), unit[9] >> 20 & 0x7F);
+        assertTrue(ManagerEngine.timeLeft <= 15000);
+    }
+
+    @Test
+    public void kitchenLibraryAndEquipmentSellAndRefuse() {
+        Game.openRoom(2, 1);
+        ManagerEngine.delay = 40;
+        ManagerEngine.blankRecord[21] = 2;
+        Game.run(106, 0, 0, 0);
+        Game.assertScreen(303, 101);
+        Game.select(135);
+        Game.answer(true);
+        assertEquals(100, ManagerEngine.delay);
+        assertEquals(50000 - 500, ManagerEngine.timeLeft);
+        Game.select(135);
+        assertEquals(ManagerEngine.getText(351), ManagerEngine.dialogText);
+        Game.answer(true);
+
+        Game.openRoom(5, 1);
+        ManagerEngine.blankRecord[21] = 5;
+        Game.run(6, 0, 0, 0);
+        Game.run(106, 0, 0, 0);
+        Game.select(137);
+        Game.answer(true);
+        assertEquals(100, ManagerEngine.itemCounts2[0]);
+        assertEquals(100, ManagerEngine.rowRating[Game.row(137)]);
+        Game.select(137);
+        assertEquals(ManagerEngine.getText(415), ManagerEngine.dialogText);
+        Game.answer(true);
+
+        Game.openRoom(8, 1);
+        ManagerEngine.blankRecord[21] = 8;
+        Game.run(6, 0, 0, 0);
+        Game.run(106, 0, 0, 0);
+        int money = ManagerEngine.timeLeft;
+        Game.select(144);
+        Game.answer(true);
+        assertTrue(ManagerEngine.available[0]);
+        assertEquals(money - ManagerEngine.gridValues[0], ManagerEngine.timeLeft);
+        Game.answer(true);
+        Game.assertScreen(310, 101);
+        Game.select(153);
+        Game.answer(true);
+        assertFalse(ManagerEngine.available[0]);
+        assertEquals(money - ManagerEngine.gridValues[0] / 2, ManagerEngine.timeLeft);
+        ManagerEngine.timeLeft = 0;
+        Game.select(144);
+        Game.answer(true);
+        assertEquals(ManagerEngine.getText(308), ManagerEngine.dialogText);
+        assertFalse(ManagerEngine.available[0]);
+    }
+
+    @Test
+    public void financesShowTheMonthlyBillThatTheMonthCharges() {
+        int[] unit = Game.hire();
+        Game.openRoom(2, 2);
+        int pay = unit[10] >> 7 & 0xFFFF;
+        int rooms = 6000 / 20 + 5000 / 20 * 2 + 10000 / 20;
+        ManagerEngine.timeLeft = -1000;
+        Game.run(147, 0, 0, 0);
+        String text = ManagerEngine.dialogText;
+        assertTrue(text, text.indexOf(": " + rooms + "$") > 0);
+        assertTrue(text, text.indexOf(": " + pay + "$") > 0);
+        assertTrue(text, text.indexOf(": 100$ (10%)") > 0);
+        assertTrue(text, text.indexOf(": " + (rooms + pay + 100) + "$") > 0);
+        ManagerEngine.frameTick = ManagerEngine.MONTH_TICKS - 1;
+        Game.ticks(1);
+        assertEquals(-1000 - rooms - pay - 100, ManagerEngine.timeLeft);
+    }
+}

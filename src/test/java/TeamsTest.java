@@ -1,0 +1,183 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Teams, development sessions, contracts and releases. */
+public class TeamsTest {
+    int[] first;
+    int[] second;
+
+    @Before
+    public void start() {
+        Game.newGame();
+        first = Game.hire();
+        second = Game.hire();
+        Game.run(6, 0, 0, 0);
+        ManagerEngine.blankRecord[21] = 7;
+    }
+
+    /** Makes team t in room with genre kind and member unit, through the studio's screens. */
+    static void makeTeam(int room, int kind, int[] unit) {
+        Game.run(6, 0, 0, 0);
+        Game.run(106, 0, 0, 0);
+        Game.select(121);
+        Game.assertScreen(309, 125);
+        Game.select(11);
+        Game.run(141, room, 0, 0);
+        Game.run(124, room, kind, 0);
+        Game.run(501, 2, 0, 0);
+        Game.assertScreen(309, 125);
+        Game.select(127);
+        Game.run(126, ManagerEngine.indexOfObject(unit), 0, 0);
+        Game.assertScreen(309, 136);
+        Game.select(138);
+        Game.run(501, 1, 0, 0);
+        Game.select(123);
+        assertEquals(0, ManagerEngine.dialogKind);
+    }
+
+    /** Lets team t take part and work until it has points, then books them. */
+    static void workAndBook(int t) {
+        Game.run(145, t, 0, 0);
+        assertEquals(t, ManagerEngine.currentUnit);
+        int room = ManagerEngine.slots2[t * 7];
+        assertEquals(7, ManagerEngine.entityStates[room][2]);
+        int[] member = ManagerEngine.getObject(ManagerEngine.slots2[t * 7 + 2]);
+        for (int i = 0; i < 1500 && ManagerEngine.sessionWork < 20; i++) {
+            Game.ticks(1);
+        }
+        assertEquals(room, member[21]);
+        assertEquals(82, member[15] & 0x7FFFFFFF);
+        int work = ManagerEngine.sessionWork;
+        assertTrue(work >= 20);
+        Game.run(111, 0, 0, 0);
+        assertEquals(work, ManagerEngine.bufferA[8 + t * 2]);
+        assertEquals(1, ManagerEngine.entityStates[room][2]);
+    }
+
+    @Test
+    public void anIncompleteTeamIsRefusedWithItsReason() {
+        Game.run(106, 0, 0, 0);
+        Game.select(121);
+        Game.select(150);
+        assertEquals(ManagerEngine.getText(792), ManagerEngine.dialogText);
+        Game.answer(true);
+        Game.run(124, 7, 2, 0);
+        Game.select(123);
+        assertEquals(ManagerEngine.getText(796), ManagerEngine.dialogText);
+        Game.answer(true);
+        Game.assertScreen(309, 101);
+        Game.select(128);
+        assertEquals(ManagerEngine.getText(796), ManagerEngine.dialogText);
+        assertFalse(ManagerEngine.paused);
+    }
+
+    @Test
+    public void twoTeamsDevelopAProductThatIsReleasedOnTwoMarkets() {
+        makeTeam(7, 0, first);
+        makeTeam(1, 0, second);
+        Game.run(6, 0, 0, 0);
+        Game.run(106, 0, 0, 0);
+        Game.select(128);
+        assertTrue(ManagerEngine.paused);
+        Game.assertScreen(309, 118);
+        Game.select(118);
+        Game.assertScreen(309, 117);
+        workAndBook(0);
+        assertTrue(ManagerEngine.paused);
+        workAndBook(1);
+        assertFalse(ManagerEngine.paused);
+        assertEquals(1, ManagerEngine.bufferA[1]);
+        int points = ManagerEngine.productPoints(0, -1);
+
+        for (int m = 0; m < 7; m++) {
+            ManagerEngine.saturationTable[m] = m * 10;
+        }
+        Game.run(129, 0, 0, 0);
+        Game.select(130);
+        Game.select(131);
+        Game.assertScreen(309, 132);
+        int money = ManagerEngine.timeLeft;
+        Game.run(133, 0, 0, 0);
+        assertTrue(ManagerEngine.dialogText.indexOf(": " + points * 60 + "$") > 0);
+        assertTrue(ManagerEngine.dialogText.indexOf(": 100%") > 0);
+        Game.answer(true);
+        Game.assertScreen(309, 135);
+        int payout = ManagerEngine.bufferA[5];
+        assertTrue(payout >= points * 60 * 80 / 100 && payout <= points * 60 * 120 / 100);
+        assertEquals(money + payout, ManagerEngine.timeLeft);
+        assertEquals(30, ManagerEngine.saturationTable[0]);
+
+        Game.run(501, 1, 0, 0);
+        Game.run(133, 5, 0, 0);
+        assertTrue(ManagerEngine.dialogText.indexOf(": 50%") > 0);
+        Game.answer(true);
+        assertEquals(5, ManagerEngine.bufferA[2]);
+        assertEquals(points * 60 / 2, ManagerEngine.bufferA[4]);
+        assertEquals(80, ManagerEngine.saturationTable[5]);
+    }
+
+    @Test
+    public void aTeamMemberCannotBeFiredDuringASessionAndATeamCanDropOut() {
+        makeTeam(7, 3, first);
+        makeTeam(1, 4, second);
+        Game.run(6, 0, 0, 0);
+        Game.run(106, 0, 0, 0);
+        Game.select(128);
+        Game.select(118);
+        Game.run(103, ManagerEngine.indexOfObject(first), 0, 0);
+        Game.select(104);
+        assertEquals(ManagerEngine.getText(89), ManagerEngine.dialogText);
+        assertEquals(2, first[3]);
+        Game.run(151, 0, 0, 0);
+        assertEquals(-1, ManagerEngine.bufferA[8]);
+        assertEquals(1, ManagerEngine.currentUnit);
+        assertFalse(ManagerEngine.flags[1]);
+        workAndBook(1);
+        assertFalse(ManagerEngine.paused);
+    }
+
+    @Test
+    public void contractsAreViewedDeclinedAcceptedShownAndPaid() {
+        ManagerEngine.newContractOffer();
+        Game.run(106, 0, 0, 0);
+        Game.select(114);
+        Game.assertScreen(309, 122);
+        assertEquals(ManagerEngine.dialogLines[0], ManagerEngine.menuTitle);
+        Game.select(116);
+        assertNull(ManagerEngine.dialogLines[0]);
+        assertEquals(-1, ManagerEngine.energyCosts[0]);
+        Game.run(501, 1, 0, 0);
+        Game.select(114);
+        int contract = ManagerEngine.energyCosts[ManagerEngine.selectedSlot];
+        Game.select(115);
+        assertEquals(contract, ManagerEngine.activeSlot);
+        Game.run(146, 0, 0, 0);
+        assertEquals(ManagerEngine.describeContract(contract, true), ManagerEngine.dialogText);
+        Game.answer(true);
+        Game.run(501, 1, 0, 0);
+        ManagerEngine.newContractOffer();
+        Game.run(501, 0, 0, 0);
+        Game.select(114);
+        Game.select(115);
+        Game.assertScreen(309, 121);
+        assertEquals(contract, ManagerEngine.activeSlot);
+
+        ManagerEngine.activeSlot = 2 | 1 << 4 | 150 << 16;
+        makeTeam(7, 2, first);
+        Game.run(6, 0, 0, 0);
+        Game.run(106, 0, 0, 0);
+        Game.select(128);
+        Game.select(118);
+        int money = ManagerEngine.timeLeft;
+        workAndBook(0);
+        assertEquals(money + 15000, ManagerEngine.timeLeft);
+        assertEquals(-1, ManagerEngine.activeSlot);
+        assertNotEquals(0, ManagerEngine.bufferA[8]);
+    }
+}
