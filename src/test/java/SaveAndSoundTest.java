@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Settings, save and continue, and the sound players. */
+public class SaveAndSoundTest {
+    @Before
+    public void start() {
+        Game.newGame();
+    }
+
+    @Test
+    public void aSavedGameComesBackTheSameThroughContinue() throws Exception {
+        int[] unit = Game.hire();
+        Game.openRoom(4, 2);
+        ManagerEngine.slots2[0] = 4;
+        ManagerEngine.slots2[1] = 6;
+        ManagerEngine.slots2[2] = ManagerEngine.indexOfObject(unit);
+        ManagerEngine.slots2[6] = 0;
+        ManagerEngine.itemCounts2[3] = 55;
+        ManagerEngine.available[2] = true;
+        ManagerEngine.delay = 66;
+        Game.ticks(50);
+        Game.run(5, 0, 0, 0);
+        int[][] entities = new int[160][];
+        for (int i = 0; i < 160; i++) {
+            entities[i] = (int[]) ManagerEngine.entities[i].clone();
+        }
+        int[] teams = (int[]) ManagerEngine.slots2.clone();
+        int money = ManagerEngine.timeLeft;
+        String offer = ManagerEngine.dialogLines[0];
+        Game.select(8);
+        Thread.sleep(300);
+
+        Game.toMainMenu();
+        ManagerEngine.newGame();
+        ManagerEngine.settings[0] = 0;
+        ManagerEngine.loadResources();
+        Game.run(501, 0, 0, 0);
+        assertTrue(Game.row(2) >= 0);
+        ManagerEngine.executeCommand(2, 0, 0, 0);
+        ManagerEngine.waitForScreen();
+        assertEquals(12, ManagerEngine.levelA);
+        assertEquals(money, ManagerEngine.timeLeft);
+        assertEquals(66, ManagerEngine.delay);
+        assertEquals(55, ManagerEngine.itemCounts2[3]);
+        assertTrue(ManagerEngine.available[2]);
+        assertEquals(2, ManagerEngine.entityStates[4][5]);
+        assertEquals(offer, ManagerEngine.dialogLines[0]);
+        assertArrayEquals(teams, ManagerEngine.slots2);
+        for (int i = 0; i < 160; i++) {
+            assertArrayEquals("entity " + i, entities[i], ManagerEngine.entities[i]);
+        }
+    }
+
+    @Test
+    public void settingsAreToggledInTheMenusAndKeptInTheRecordStore() {
+        Game.toMainMenu();
+        Game.select(3);
+        assertEquals(1, ManagerEngine.settings[2]);
+        assertEquals(ManagerEngine.getText(706), ManagerEngine.rowText[Game.row(3)]);
+        Game.select(4);
+        ManagerEngine.settings[2] = ManagerEngine.settings[3] = 0;
+        ManagerEngine.loadResources();
+        assertEquals(1, ManagerEngine.settings[2]);
+        assertEquals(1, ManagerEngine.settings[3]);
+    }
+
+    static Player waitForPlayer(int index) throws Exception {
+        for (int i = 0; i < 50 && SoundManager.players[index] == null; i++) {
+            Thread.sleep(20);
+        }
+        return (Player) SoundManager.players[index];
+    }
+
+    @Test
+    public void effectsAndMusicPlayOnlyWhileTheirSettingIsOn() throws Exception {
+        ManagerEngine.setPending(7, 0);
+        Game.ticks(1);
+        Thread.sleep(200);
+        assertNull(SoundManager.players[7]);
+
+        ManagerEngine.settings[3] = 1;
+        ManagerEngine.setPending(7, 0);
+        Game.ticks(1);
+        Player effect = waitForPlayer(7);
+        assertNotNull(effect);
+        Thread.sleep(100);
+        assertEquals(Player.STARTED, effect.getState());
+
+        ManagerEngine.settings[3] = 0;
+        ManagerEngine.settings[2] = 1;
+        SoundManager.playing = false;
+        ManagerEngine.frameTick = 25 - 1;
+        Game.ticks(1);
+        Player music = waitForPlayer(1);
+        assertNotNull(music);
+        assertEquals(2, ManagerEngine.musicTrack);
+        SoundManager.stopAll();
+        assertEquals(-1, SoundManager.playingId);
+    }
+}
