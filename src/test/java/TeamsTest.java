@@ -96,7 +96,7 @@ public class TeamsTest {
         int points = ManagerEngine.productPoints(0, -1);
 
         for (int m = 0; m < 7; m++) {
-            ManagerEngine.saturationTable[m] = m * 10;
+            ManagerEngine.saturationTable[m] = 100 - m * 10;
         }
         Game.run(129, 0, 0, 0);
         Game.select(130);
@@ -105,13 +105,13 @@ public class TeamsTest {
         int money = ManagerEngine.timeLeft;
         Game.run(133, 0, 0, 0);
         assertTrue(ManagerEngine.dialogText.indexOf(": " + points * 60 + "$") > 0);
-        assertTrue(ManagerEngine.dialogText.indexOf(": 100%") > 0);
+        assertTrue(ManagerEngine.dialogText.indexOf(": 0%") > 0);
         Game.answer(true);
         Game.assertScreen(309, 135);
         int payout = ManagerEngine.bufferA[5];
         assertTrue(payout >= points * 60 * 80 / 100 && payout <= points * 60 * 120 / 100);
         assertEquals(money + payout, ManagerEngine.timeLeft);
-        assertEquals(30, ManagerEngine.saturationTable[0]);
+        assertEquals(70, ManagerEngine.saturationTable[0]);
 
         Game.run(501, 1, 0, 0);
         Game.run(133, 5, 0, 0);
@@ -119,7 +119,7 @@ public class TeamsTest {
         Game.answer(true);
         assertEquals(5, ManagerEngine.bufferA[2]);
         assertEquals(points * 60 / 2, ManagerEngine.bufferA[4]);
-        assertEquals(80, ManagerEngine.saturationTable[5]);
+        assertEquals(20, ManagerEngine.saturationTable[5]);
     }
 
     @Test
