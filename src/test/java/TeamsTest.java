@@ -143,6 +143,27 @@ public class TeamsTest {
     }
 
     @Test
+    public void endingTheSessionEarlyBooksTheWaitingTeamAndEndsIt() {
+        makeTeam(7, 3, first);
+        makeTeam(1, 3, second);
+        Game.run(6, 0, 0, 0);
+        Game.run(106, 0, 0, 0);
+        Game.select(128);
+        Game.select(118);
+        Game.run(145, 0, 0, 0);
+        Game.run(151, 0, 0, 0);
+        assertEquals(1, ManagerEngine.entityStates[7][2]);
+        assertEquals(1, ManagerEngine.currentUnit);
+        Game.run(11, 309, 117, 0);
+        Game.select(120);
+        Game.assertScreen(309, 124);
+        Game.select(158);
+        assertFalse(ManagerEngine.paused);
+        assertEquals(1, ManagerEngine.bufferA[1]);
+        Game.assertScreen(309, 117);
+    }
+
+    @Test
     public void contractsAreViewedDeclinedAcceptedShownAndPaid() {
         ManagerEngine.newContractOffer();
         Game.run(106, 0, 0, 0);
