@@ -19,6 +19,14 @@ public class StaffTest {
         Game.run(100, room, 0, 0);
     }
 
+    /** Opens room at level 1 and its menu, as SELECT does with the player standing in it. */
+    static void openRoomMenu(int room) {
+        Game.openRoom(room, 1);
+        ManagerEngine.blankRecord[21] = room;
+        Game.run(6, 0, 0, 0);
+        Game.run(106, 0, 0, 0);
+    }
+
     @Test
     public void roomsAreBuiltUpgradedDowngradedAndClosedForTheirPrices() {
         openRoomScreen(3);
@@ -121,10 +129,8 @@ public class StaffTest {
 
     @Test
     public void kitchenLibraryAndEquipmentSellAndRefuse() {
-        Game.openRoom(2, 1);
         ManagerEngine.delay = 40;
-        ManagerEngine.blankRecord[21] = 2;
-        Game.run(106, 0, 0, 0);
+        openRoomMenu(2);
         Game.assertScreen(303, 101);
         Game.select(135);
         Game.answer(true);
@@ -134,10 +140,7 @@ public class StaffTest {
         assertEquals(ManagerEngine.getText(351), ManagerEngine.dialogText);
         Game.answer(true);
 
-        Game.openRoom(5, 1);
-        ManagerEngine.blankRecord[21] = 5;
-        Game.run(6, 0, 0, 0);
-        Game.run(106, 0, 0, 0);
+        openRoomMenu(5);
         Game.select(137);
         Game.answer(true);
         assertEquals(100, ManagerEngine.itemCounts2[0]);
@@ -146,10 +149,7 @@ public class StaffTest {
         assertEquals(ManagerEngine.getText(415), ManagerEngine.dialogText);
         Game.answer(true);
 
-        Game.openRoom(8, 1);
-        ManagerEngine.blankRecord[21] = 8;
-        Game.run(6, 0, 0, 0);
-        Game.run(106, 0, 0, 0);
+        openRoomMenu(8);
         int money = ManagerEngine.timeLeft;
         Game.select(144);
         Game.answer(true);

@@ -41,6 +41,19 @@ public class TeamsTest {
         assertEquals(0, ManagerEngine.dialogKind);
     }
 
+    /** Two teams of genre kind, in the studio and the office, start a session from the studio. */
+    void startSession(int kind) {
+        makeTeam(7, kind, first);
+        makeTeam(1, kind, second);
+        Game.run(6, 0, 0, 0);
+        Game.run(106, 0, 0, 0);
+        Game.select(128);
+        assertTrue(ManagerEngine.paused);
+        Game.assertScreen(309, 118);
+        Game.select(118);
+        Game.assertScreen(309, 117);
+    }
+
     /** Lets team t take part and work until it has points, then books them. */
     static void workAndBook(int t) {
         Game.run(145, t, 0, 0);
@@ -79,15 +92,7 @@ public class TeamsTest {
 
     @Test
     public void twoTeamsDevelopAProductThatIsReleasedOnTwoMarkets() {
-        makeTeam(7, 0, first);
-        makeTeam(1, 0, second);
-        Game.run(6, 0, 0, 0);
-        Game.run(106, 0, 0, 0);
-        Game.select(128);
-        assertTrue(ManagerEngine.paused);
-        Game.assertScreen(309, 118);
-        Game.select(118);
-        Game.assertScreen(309, 117);
+        startSession(0);
         workAndBook(0);
         assertTrue(ManagerEngine.paused);
         workAndBook(1);
@@ -124,12 +129,7 @@ public class TeamsTest {
 
     @Test
     public void aTeamMemberCannotBeFiredDuringASessionAndATeamCanDropOut() {
-        makeTeam(7, 3, first);
-        makeTeam(1, 4, second);
-        Game.run(6, 0, 0, 0);
-        Game.run(106, 0, 0, 0);
-        Game.select(128);
-        Game.select(118);
+        startSession(3);
         Game.run(103, ManagerEngine.indexOfObject(first), 0, 0);
         Game.select(104);
         assertEquals(ManagerEngine.getText(89), ManagerEngine.dialogText);
@@ -144,12 +144,7 @@ public class TeamsTest {
 
     @Test
     public void endingTheSessionEarlyBooksTheWaitingTeamAndEndsIt() {
-        makeTeam(7, 3, first);
-        makeTeam(1, 3, second);
-        Game.run(6, 0, 0, 0);
-        Game.run(106, 0, 0, 0);
-        Game.select(128);
-        Game.select(118);
+        startSession(3);
         Game.run(145, 0, 0, 0);
         Game.run(151, 0, 0, 0);
         assertEquals(1, ManagerEngine.entityStates[7][2]);
