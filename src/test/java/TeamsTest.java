@@ -143,6 +143,26 @@ public class TeamsTest {
     }
 
     @Test
+    public void workPointsComeFromSkillTrainingsEquipmentAndResearch() {
+        startSession(4);
+        Game.run(145, 0, 0, 0);
+        Board.setStat(first, 4, 60);
+        first[9] = first[9] & 0xF80FFFFF | 20 << 20;
+        first[10] = first[10] & 0xFFFFFF80 | 40;
+        first[11] = first[11] & 0xFFFFFF80 | 50;
+        ManagerEngine.available[4] = true;
+        ManagerEngine.itemCounts2[4] = 100;
+        first[21] = 7;
+        first[14] = 7;
+        first[4] = 5;
+        first[15] = 82;
+        ManagerEngine.sessionWork = 0;
+        ManagerEngine.frameTick = 9;
+        Game.ticks(1);
+        assertEquals(1 + (60 + 10 + 20) / 20 + 2 + 2, ManagerEngine.sessionWork);
+    }
+
+    @Test
     public void endingTheSessionEarlyBooksTheWaitingTeamAndEndsIt() {
         startSession(3);
         Game.run(145, 0, 0, 0);
