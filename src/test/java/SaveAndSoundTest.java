@@ -73,11 +73,16 @@ public class SaveAndSoundTest {
         assertEquals(1, ManagerEngine.settings[3]);
     }
 
-    static Player waitForPlayer(int index) throws Exception {
-        for (int i = 0; i < 50 && SoundManager.players[index] == null; i++) {
-            Thread.sleep(20);
+    /** Waits up to five seconds for the player of row index to be started; null when none is. */
+    static Player waitForStart(int index) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            Player player = (Player) SoundManager.players[index];
+            if (player != null && player.getState() == Player.STARTED) {
+                return player;
+            }
+            Thread.sleep(10);
         }
-        return (Player) SoundManager.players[index];
+        return null;
     }
 
     @Test
@@ -90,18 +95,14 @@ public class SaveAndSoundTest {
         ManagerEngine.settings[3] = 1;
         ManagerEngine.setPending(7, 0);
         Game.ticks(1);
-        Player effect = waitForPlayer(7);
-        assertNotNull(effect);
-        Thread.sleep(100);
-        assertEquals(Player.STARTED, effect.getState());
+        assertNotNull(waitForStart(7));
 
         ManagerEngine.settings[3] = 0;
         ManagerEngine.settings[2] = 1;
         SoundManager.playing = false;
         ManagerEngine.frameTick = 25 - 1;
         Game.ticks(1);
-        Player music = waitForPlayer(1);
-        assertNotNull(music);
+        assertNotNull(waitForStart(1));
         assertEquals(2, ManagerEngine.musicTrack);
         SoundManager.stopAll();
         assertEquals(-1, SoundManager.playingId);

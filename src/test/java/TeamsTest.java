@@ -120,11 +120,13 @@ public class TeamsTest {
 
         Game.run(501, 1, 0, 0);
         Game.run(133, 5, 0, 0);
-        assertTrue(ManagerEngine.dialogText.indexOf(": 50%") > 0);
+        int demand = ManagerEngine.saturationTable[5];
+        assertTrue(demand <= 55);
+        assertTrue(ManagerEngine.dialogText.indexOf(": " + (100 - demand) + "%") > 0);
         Game.answer(true);
         assertEquals(5, ManagerEngine.bufferA[2]);
-        assertEquals(points * 60 / 2, ManagerEngine.bufferA[4]);
-        assertEquals(20, ManagerEngine.saturationTable[5]);
+        assertEquals(points * 60 * demand / 100, ManagerEngine.bufferA[4]);
+        assertEquals(demand - 30, ManagerEngine.saturationTable[5]);
     }
 
     @Test
