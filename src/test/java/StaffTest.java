@@ -59,6 +59,33 @@ public class StaffTest {
         assertEquals(9, ManagerEngine.entityStates[3][2]);
     }
 
+    /** The decorations shown for room: its furniture and its sign in the hall. */
+    static int decorationsOf(int room) {
+        int count = 0;
+        for (int i = 0; i < 160; i++) {
+            if (ManagerEngine.entities[i][3] == 4) {
+                short[] row = ManagerEngine.animTable[ManagerEngine.entities[i][11]];
+                count += (row[10] == room || row[8] == 1 && row[9] == room) ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void aClosedRoomLosesItsFurnitureAndSignAndIsRebuiltAtLevelOne() {
+        Game.openRoom(3, 2);
+        assertEquals(4, decorationsOf(3));
+        openRoomScreen(3);
+        Game.select(142);
+        Game.ticks(2);
+        assertEquals(0, decorationsOf(3));
+        openRoomScreen(3);
+        Game.select(101);
+        Game.ticks(ManagerEngine.BUILD_TICKS);
+        assertEquals(1, ManagerEngine.entityStates[3][5]);
+        assertEquals(3, decorationsOf(3));
+    }
+
     @Test
     public void aCandidateIsHiredForItsPriceAndFired() {
         int price = 0;
