@@ -1855,16 +1855,14 @@ public final class Board extends Canvas implements Runnable
                                 }
                                 case 9: {
                                     // Action 9 waits until every unit on action 9 has reached room
-                                    // 6, then takes five steps and sets the low field of entry 11
-                                    // to 50.
+                                    // 6, then takes five steps and sets aggression to 50.
                                     if (!ManagerEngine.dirtyFlag) {
                                         allWorkersArrived();
                                         break;
                                     }
                                     ++array[20];
                                     if (array[20] >= 5) {
-                                        array[11] &= 0xFFFFFF80;
-                                        array[11] |= 50;
+                                        aggression = 50;
                                         resetUnit(array, false);
                                         if (ManagerEngine.settings[3] == 1) {
                                             ManagerEngine.updateSelection();
@@ -1906,9 +1904,7 @@ public final class Board extends Canvas implements Runnable
                                         }
                                     }
                                     else {
-                                        final int value = (array[10] >> 23 & 0x7F) - 15;
-                                        array[10] &= 0xC07FFFFF;
-                                        array[10] |= (value & 0x7F) << 23;
+                                        morale -= 15;
                                         resetUnit(array, false);
                                     }
                                     if (ManagerEngine.delay <= 0) {

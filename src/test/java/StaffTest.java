@@ -154,6 +154,54 @@ public class StaffTest {
         assertTrue(ManagerEngine.timeLeft <= 15000);
     }
 
+    static int morale(int[] unit) {
+        return unit[10] >> 23 & 0x7F;
+    }
+
+    /** Ticks while unit is on action. */
+    static void tickWhile(int[] unit, int action) {
+        for (int t = 0; t < 1500 && (unit[15] & 0x7FFFFFFF) == action; t++) {
+            Game.ticks(1);
+        }
+    }
+
+    @Test
+    public void aMeetingLeavesDriveAtFiftyAndEatingFromAnEmptyStoreCostsMorale() {
+        int[][] staff = {Game.hire(), Game.hire(), Game.hire()};
+        for (int i = 0; i < 3; i++) {
+            staff[i][11] = staff[i][11] & 0xFFFFFF80 | 90;
+            staff[i][10] = staff[i][10] & 0xC07FFFFF | 80 << 23;
+        }
+        openRoomMenu(6);
+        Game.select(140);
+        assertEquals(9, staff[0][15] & 0x7FFFFFFF);
+        // each member's drive on the tick it leaves the meeting
+        int[] after = new int[3];
+        for (int t = 0; t < 1500 && after[0] * after[1] * after[2] == 0; t++) {
+            Game.ticks(1);
+            for (int i = 0; i < 3; i++) {
+                if (after[i] == 0 && (staff[i][15] & 0x7FFFFFFF) != 9) {
+                    after[i] = staff[i][11] & 0x7F;
+                }
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            assertEquals(6, staff[i][21]);
+            assertEquals(50, after[i], 1);
+        }
+
+        int[] unit = staff[0];
+        Game.openRoom(2, 1);
+        ManagerEngine.delay = 0;
+        assertTrue(Board.trySkill(unit, 1));
+        for (int t = 0; t < 600 && unit[4] != 2; t++) {
+            Game.ticks(1);
+        }
+        int morale = morale(unit);
+        tickWhile(unit, 10);
+        assertEquals(morale - 15, morale(unit), 1);
+    }
+
     @Test
     public void kitchenLibraryAndEquipmentSellAndRefuse() {
         ManagerEngine.delay = 40;
