@@ -2,9 +2,17 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import javax.microedition.lcdui.Image;
+
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /** Test helper: a record store in memory, a fresh game through the main menu, and ticks. */
@@ -44,6 +52,27 @@ final class Game {
     static void settle() {
         ManagerEngine.waitForScreen();
         ticks(2);
+    }
+
+    /** Draws the open menu, as renderFrame does, in the fonts of MicroEmulator's default phone. */
+    static void drawMenu() throws Exception {
+        if (DeviceFactory.getDevice() == null) {
+            final Object[] parts = {new J2SEFontManager(), null};
+            EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(Game.class.getClassLoader(),
+                    new Class[] {EmulatorContext.class}, new InvocationHandler() {
+                        public Object invoke(Object proxy, Method method, Object[] args) {
+                            if (method.getName().equals("getDeviceDisplay") && parts[1] == null) {
+                                parts[1] = new J2SEDeviceDisplay((EmulatorContext) proxy);
+                            }
+                            return method.getName().equals("getDeviceFontManager") ? parts[0]
+                                    : method.getName().equals("getDeviceDisplay") ? parts[1] : null;
+                        }
+                    });
+            DeviceFactory.setDevice(DeviceImpl.create(context, Game.class.getClassLoader(),
+                    DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+            ManagerEngine.loadResources();
+        }
+        ManagerEngine.drawMenu(Image.createImage(176, 220).getGraphics());
     }
 
     static void ticks(int n) {

@@ -86,6 +86,28 @@ public class ScreensTest {
     }
 
     @Test
+    public void downScrollsToTheStaffMembersLastFigureThenWrapsToTheFirstCommand() throws Exception {
+        int[] unit = Game.hire();
+        Game.run(103, ManagerEngine.indexOfObject(unit), 0, 0);
+        Game.assertScreen(306, 101);
+        int last = ManagerEngine.rowCount - 1;
+        assertEquals(0, ManagerEngine.rowCommand[last]);
+        for (int i = 0; i < last; i++) {
+            ManagerEngine.pressKey(0, Canvas.DOWN);
+            Game.drawMenu();
+        }
+        assertEquals(last, ManagerEngine.cursor);
+        assertTrue(ManagerEngine.scrollTop > Game.row(104));
+        ManagerEngine.pressKey(0, Canvas.FIRE);
+        Game.settle();
+        Game.assertScreen(306, 101);
+        ManagerEngine.pressKey(0, Canvas.DOWN);
+        Game.drawMenu();
+        assertEquals(Game.row(113), ManagerEngine.cursor);
+        assertEquals(0, ManagerEngine.scrollTop);
+    }
+
+    @Test
     public void mainMenuOffersContinueOnlyWithASaveAndStartUpAsksWhenSoundIsOn() {
         Game.toMainMenu();
         assertEquals(-1, Game.row(2));
