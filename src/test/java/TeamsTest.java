@@ -202,9 +202,15 @@ public class TeamsTest {
         ManagerEngine.newContractOffer();
         Game.run(501, 0, 0, 0);
         Game.select(114);
+        String offer = ManagerEngine.dialogLines[ManagerEngine.selectedSlot * 2 + 1];
         Game.select(115);
         Game.assertScreen(309, 121);
         assertEquals(contract, ManagerEngine.activeSlot);
+        Game.select(146);
+        Game.answer(true);
+        Game.run(501, 1, 0, 0);
+        Game.assertScreen(309, 122);
+        assertEquals(offer, ManagerEngine.menuNote);
 
         ManagerEngine.activeSlot = 2 | 1 << 4 | 150 << 16;
         makeTeam(7, 2, first);
