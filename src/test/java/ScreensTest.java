@@ -140,6 +140,10 @@ public class ScreensTest {
         }
         assertTrue(ManagerEngine.getText(55).indexOf("<n>") >= 0 && ManagerEngine.getText(55).indexOf("<v>") >= 0);
         assertTrue(ManagerEngine.getText(377).indexOf("<cash>") >= 0 && ManagerEngine.getText(377).indexOf("<saturation>") >= 0);
+        // the sale's price stands as it is paid, with no digit after it
+        String sell = ManagerEngine.getText(397);
+        int end = sell.indexOf("<cash>") + 6;
+        assertTrue(sell, end >= 6 && (end == sell.length() || !Character.isDigit(sell.charAt(end))));
         ManagerEngine.setString(512, "a");
         assertEquals("a", ManagerEngine.getText(512));
         assertEquals("x 5 y", ManagerEngine.replaceFirst("x <v> y", "<v>", "5"));
