@@ -27,6 +27,13 @@ public class StaffTest {
         Game.run(106, 0, 0, 0);
     }
 
+    /** Ticks while unit is on action. */
+    static void tickWhile(int[] unit, int action) {
+        for (int t = 0; t < 1500 && (unit[15] & 0x7FFFFFFF) == action; t++) {
+            Game.ticks(1);
+        }
+    }
+
     @Test
     public void roomsAreBuiltUpgradedDowngradedAndClosedForTheirPrices() {
         openRoomScreen(3);
@@ -147,22 +154,9 @@ public class StaffTest {
         Game.settle();
         assertEquals(80, unit[15] & 0x7FFFFFFF);
         int speed = unit[9] >> 20 & 0x7F;
-        for (int t = 0; t < 1500 && (unit[15] & 0x7FFFFFFF) == 80; t++) {
-            Game.ticks(1);
-        }
+        tickWhile(unit, 80);
         assertEquals(Math.min(100, speed + 10), unit[9] >> 20 & 0x7F);
         assertTrue(ManagerEngine.timeLeft <= 15000);
-    }
-
-    static int morale(int[] unit) {
-        return unit[10] >> 23 & 0x7F;
-    }
-
-    /** Ticks while unit is on action. */
-    static void tickWhile(int[] unit, int action) {
-        for (int t = 0; t < 1500 && (unit[15] & 0x7FFFFFFF) == action; t++) {
-            Game.ticks(1);
-        }
     }
 
     @Test
@@ -197,9 +191,9 @@ public class StaffTest {
         for (int t = 0; t < 600 && unit[4] != 2; t++) {
             Game.ticks(1);
         }
-        int morale = morale(unit);
+        int morale = unit[10] >> 23 & 0x7F;
         tickWhile(unit, 10);
-        assertEquals(morale - 15, morale(unit), 1);
+        assertEquals(morale - 15, unit[10] >> 23 & 0x7F, 1);
     }
 
     @Test
