@@ -145,6 +145,31 @@ public class TeamsTest {
     }
 
     @Test
+    public void thePlayerAtWorkOnHisTeamBooksItFromTheGameMenu() {
+        int[] player = ManagerEngine.blankRecord;
+        makeTeam(7, 0, player);
+        Game.run(6, 0, 0, 0);
+        Game.run(106, 0, 0, 0);
+        Game.select(128);
+        Game.select(118);
+        Game.run(145, 0, 0, 0);
+        for (int i = 0; i < 1500 && ManagerEngine.sessionWork < 5; i++) {
+            Game.ticks(1);
+        }
+        assertEquals(7, player[21]);
+        assertEquals(5, player[4]);
+        assertEquals(1, player[15] >>> 31);
+        Game.run(6, 0, 0, 0);
+        Game.run(5, 0, 0, 0);
+        Game.select(11);
+        Game.assertScreen(309, 117);
+        Game.select(111);
+        assertTrue(ManagerEngine.bufferA[8] >= 5);
+        assertEquals(1, player[3]);
+        assertEquals(0, player[15]);
+    }
+
+    @Test
     public void workPointsComeFromSkillTrainingsEquipmentAndResearch() {
         startSession(4);
         Game.run(145, 0, 0, 0);
