@@ -45,6 +45,11 @@ public class TeamsTest {
     void startSession(int kind) {
         makeTeam(7, kind, first);
         makeTeam(1, kind, second);
+        beginSession();
+    }
+
+    /** The teams made so far start a session from the studio, whose board then opens. */
+    static void beginSession() {
         Game.run(6, 0, 0, 0);
         Game.run(106, 0, 0, 0);
         Game.select(128);
@@ -148,10 +153,7 @@ public class TeamsTest {
     public void thePlayerAtWorkOnHisTeamBooksItFromTheGameMenu() {
         int[] player = ManagerEngine.blankRecord;
         makeTeam(7, 0, player);
-        Game.run(6, 0, 0, 0);
-        Game.run(106, 0, 0, 0);
-        Game.select(128);
-        Game.select(118);
+        beginSession();
         Game.run(145, 0, 0, 0);
         for (int i = 0; i < 1500 && ManagerEngine.sessionWork < 5; i++) {
             Game.ticks(1);
@@ -239,10 +241,7 @@ public class TeamsTest {
 
         ManagerEngine.activeSlot = 2 | 1 << 4 | 150 << 16;
         makeTeam(7, 2, first);
-        Game.run(6, 0, 0, 0);
-        Game.run(106, 0, 0, 0);
-        Game.select(128);
-        Game.select(118);
+        beginSession();
         int money = ManagerEngine.timeLeft;
         workAndBook(0);
         assertEquals(money + 15000, ManagerEngine.timeLeft);
