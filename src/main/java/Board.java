@@ -539,19 +539,19 @@ public final class Board extends Canvas implements Runnable
                 final int[] unit = ManagerEngine.getArrayByKind(arg, arg2);
                 if (code == 112) {
                     // The morale field (bits 23-29 of entry 10) and the low field of entry 11 go
-                    // down (112) or up (113) by 20, kept to 7 bits.
-                    int value = (unit[10] >> 23 & 0x7F) - 20;
+                    // down (112) or up (113) by 20, kept within 0 to 127.
+                    int value = Math.max(0, (unit[10] >> 23 & 0x7F) - 20);
                     unit[10] &= 0xC07FFFFF;
                     unit[10] |= (value & 0x7F) << 23;
-                    value = (unit[11] >> 0 & 0x7F) - 20;
+                    value = Math.max(0, (unit[11] >> 0 & 0x7F) - 20);
                     unit[11] &= 0xFFFFFF80;
                     unit[11] |= (value & 0x7F) << 0;
                 }
                 else {
-                    int value = (unit[10] >> 23 & 0x7F) + 20;
+                    int value = Math.min(127, (unit[10] >> 23 & 0x7F) + 20);
                     unit[10] &= 0xC07FFFFF;
                     unit[10] |= (value & 0x7F) << 23;
-                    value = (unit[11] >> 0 & 0x7F) + 20;
+                    value = Math.min(127, (unit[11] >> 0 & 0x7F) + 20);
                     unit[11] &= 0xFFFFFF80;
                     unit[11] |= (value & 0x7F) << 0;
                 }
@@ -1458,7 +1458,7 @@ public final class Board extends Canvas implements Runnable
      * is taken.
      */
     public static final boolean claimSlot(final int[] array, final int slot) {
-        if (ManagerEngine.levelBytes[slot] < 0) {
+        if (ManagerEngine.levelBytes[slot] == -1) {
             // The owner is stored as a byte, and resetUnit compares with the same cast.
             ManagerEngine.levelBytes[slot] = (byte)ManagerEngine.indexOfObject(array);
             array[18] = slot;
@@ -1662,10 +1662,11 @@ public final class Board extends Canvas implements Runnable
                         if (array[4] != 2 && array[4] != 4) {
                             if (array[4] != 5) {
                                 if (array[4] != 3) {
-                                    final int node = array[13] & 0xFF;
+                                    // findPath stores no start node (-1) as 255.
+                                    final int node = ((array[13] & 0xFF) == 0xFF) ? -1 : (array[13] & 0xFF);
                                     // A unit leaving a door node it may no longer use drops its
                                     // order, unless the order is locked.
-                                    if ((int)(ManagerEngine.charges[node] & 0xFFL) == 1) {
+                                    if (node >= 0 && (int)(ManagerEngine.charges[node] & 0xFFL) == 1) {
                                         if (!ManagerEngine.canEntityAct((int)(ManagerEngine.charges[node] >>> 8 & 0xFFL), array)) {
                                             resetUnit(array, true);
                                         }
@@ -1690,7 +1691,7 @@ public final class Board extends Canvas implements Runnable
                                                 if (array[18] < 0) {
                                                     array[18] = slot;
                                                 }
-                                                else if (ManagerEngine.levelBytes[array[18]] >= 0) {
+                                                else if (ManagerEngine.levelBytes[array[18]] != -1) {
                                                     // Another unit has taken the remembered spot, so the
                                                     // order is planned again.
                                                     retryPath(array);
@@ -1944,7 +1945,7 @@ public final class Board extends Canvas implements Runnable
                                 case 80:
                                 case 81: {
                                     ++array[20];
-                                    if (array[20] == 0 || array[20] == 4) {
+                                    if (array[20] == 1 || array[20] == 4) {
                                         ManagerEngine.spawnRandom(array[0], array[1], -10, 3);
                                     }
                                     for (int k = 0; k < 6; ++k) {
@@ -2496,9 +2497,11 @@ public final class Board extends Canvas implements Runnable
     protected void keyPressed(final int keyCode) {
         // A key pressed during a pending delay makes the delay expire on the next frame, and the
         // key is not passed on.
-        if (delayMs > 0) {
-            delayMs = 1;
-            return;
+        synchronized (this) {
+            if (delayMs > 0) {
+                delayMs = 1;
+                return;
+            }
         }
         engine.handleKeyPress(keyCode);
     }
@@ -2551,7 +2554,10 @@ public final class Board extends Canvas implements Runnable
             // such as after the screen was hidden, are not counted.
             if (delayMs > 0 && frameLength > 0L) {
                 if (frameLength < 1000L) {
-                    delayMs -= (int)frameLength;
+                    // The key thread may shorten the delay meanwhile, so this takes the same lock.
+                    synchronized (this) {
+                        delayMs -= (int)frameLength;
+                    }
                     if (delayMs <= 0) {
                         delayMs = 0;
                         // Bit 0x400 selects startLevelMode with the low 10 bits; otherwise the

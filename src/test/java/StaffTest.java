@@ -139,6 +139,15 @@ public class StaffTest {
         Game.run(103, ManagerEngine.indexOfObject(unit), 0, 0);
         Game.select(112);
         assertEquals(morale, unit[10] >> 23 & 0x7F);
+        // scolded and praised over and over, morale stops at the ends and does not wrap round
+        for (int i = 0; i < 12; i++) {
+            Game.run(103, ManagerEngine.indexOfObject(unit), 0, 0);
+            Game.select(i < 5 ? 112 : 113);
+            if (i == 4) {
+                assertEquals(0, unit[10] >> 23 & 0x7F);
+            }
+        }
+        assertTrue((unit[10] >> 23 & 0x7F) >= 100);
         Game.openRoom(3, 1);
         ManagerEngine.timeLeft = 4000;
         Game.run(103, ManagerEngine.indexOfObject(unit), 0, 0);

@@ -172,6 +172,33 @@ public class TeamsTest {
     }
 
     @Test
+    public void thePlayerBehindTheOfficeDesksWorksThereOnHisTeam() {
+        int[] player = ManagerEngine.blankRecord;
+        makeTeam(1, 0, player);
+        beginSession();
+        Game.run(501, 1, 0, 0);
+        // he stands in the office, not in the studio that start() names
+        player[21] = 1;
+        // round the desks to the strip behind them, where no route node is in a straight line
+        int[] keys = {2, 8, 3, 10, 4, 20};
+        for (int k = 0; k < keys.length; k += 2) {
+            ManagerEngine.heldKeys = keys[k];
+            Game.ticks(keys[k + 1]);
+        }
+        ManagerEngine.heldKeys = 0;
+        Game.run(5, 0, 0, 0);
+        Game.select(11);
+        Game.select(145);
+        for (int i = 0; i < 1500 && ManagerEngine.sessionWork < 5; i++) {
+            Game.ticks(1);
+        }
+        assertEquals(18, player[0]);
+        assertEquals(12, player[1]);
+        assertEquals(5, player[4]);
+        assertTrue(ManagerEngine.sessionWork >= 5);
+    }
+
+    @Test
     public void workPointsComeFromSkillTrainingsEquipmentAndResearch() {
         startSession(4);
         Game.run(145, 0, 0, 0);
