@@ -663,7 +663,7 @@ public final class Board extends Canvas implements Runnable
                     break;
                 }
                 ManagerEngine.paused = true;
-                ManagerEngine.currentLevel = ManagerEngine.pickRandomSlot();
+                ManagerEngine.sessionGenre = ManagerEngine.pickRandomSlot();
                 ManagerEngine.shiftRecords();
                 ManagerEngine.clearSlot();
                 ManagerEngine.startLevelWith(12, 309, 118, false);
@@ -2478,7 +2478,7 @@ public final class Board extends Canvas implements Runnable
         // only when no script data is loaded.
         if (Board.screenActive) {
             SoundManager.stopAll();
-            if (ManagerEngine.scriptData == null) {
+            if (ManagerEngine.levelData == null) {
                 ManagerEngine.hudPending = true;
             }
         }

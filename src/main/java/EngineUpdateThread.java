@@ -2,43 +2,43 @@ class EngineUpdateThread extends Thread {
     public void run() {
         ManagerEngine.actionDelay = 0;
         ManagerEngine.initialized = false;
-        ManagerEngine.busy2 = true;
-        boolean heightChanged = false;
-        // gemCount 200 means no height change; any other differing value triggers it.
-        if ((ManagerEngine.gemCount !=
-                ManagerEngine.heightLimit) && (ManagerEngine.gemCount != 200)) {
-            heightChanged = true;
-            ManagerEngine.prepareHeightChange();
+        ManagerEngine.switching = true;
+        boolean groupChanged = false;
+        // nextGroup 200 means no group change; any other differing value triggers it.
+        if ((ManagerEngine.nextGroup !=
+                ManagerEngine.currentGroup) && (ManagerEngine.nextGroup != 200)) {
+            groupChanged = true;
+            ManagerEngine.prepareGroupChange();
         }
         boolean levelChanged = false;
-        // fuelCount -1 means leave levelA unchanged.
-        if ((ManagerEngine.fuelCount !=
-                ManagerEngine.levelA) &&
-                (ManagerEngine.fuelCount != -1)) {
+        // nextLevel -1 means leave currentLevel unchanged.
+        if ((ManagerEngine.nextLevel !=
+                ManagerEngine.currentLevel) &&
+                (ManagerEngine.nextLevel != -1)) {
             levelChanged = true;
             ManagerEngine.prepareLevelChange();
-            ManagerEngine.levelA =
-                    ManagerEngine.fuelCount;
+            ManagerEngine.currentLevel =
+                    ManagerEngine.nextLevel;
         }
-        if (ManagerEngine.gemCount != 200)
-            ManagerEngine.heightLimit =
-                    ManagerEngine.gemCount;
-        if (ManagerEngine.hitCounter != 0)
-            ManagerEngine.hitTimer =
-                    ManagerEngine.hitCounter;
-        // Prepare steps run before selectRow and apply steps after, so the row is chosen with the
+        if (ManagerEngine.nextGroup != 200)
+            ManagerEngine.currentGroup =
+                    ManagerEngine.nextGroup;
+        if (ManagerEngine.nextScreen != 0)
+            ManagerEngine.currentScreen =
+                    ManagerEngine.nextScreen;
+        // Prepare steps run before buildRows and apply steps after, so the row is chosen with the
         // new values.
-        ManagerEngine.selectRow(ManagerEngine.levelA, ManagerEngine.heightLimit, ManagerEngine.hitTimer);
+        ManagerEngine.buildRows(ManagerEngine.currentLevel, ManagerEngine.currentGroup, ManagerEngine.currentScreen);
 
         if (levelChanged) {
             ManagerEngine.applyLevelChange();
         }
-        if (heightChanged) {
-            ManagerEngine.applyHeightChange();
+        if (groupChanged) {
+            ManagerEngine.applyGroupChange();
         }
-        // busy2 is held for the whole update; busy is raised only once it ends.
-        ManagerEngine.busy2 = false;
-        ManagerEngine.busy = true;
+        // switching is held for the whole update; screenReady is raised only once it ends.
+        ManagerEngine.switching = false;
+        ManagerEngine.screenReady = true;
         ManagerEngine.overlayStage = 0;
     }
 }

@@ -42,12 +42,12 @@ public final class SoundManager implements PlayerListener {
     }
 
     /**
-     * Unknown ids and levelA below 3 return before any player is touched.
+     * Unknown ids and currentLevel below 3 return before any player is touched.
      */
     public static final void playSound(int id) {
         currentIndex = findIndex(id);
         if (currentIndex < 0) return;
-        if (ManagerEngine.levelA < 3) return;
+        if (ManagerEngine.currentLevel < 3) return;
         // Every existing player is stopped and closed first, so at most one player is held after
         // this call.
         for (int i = 0; i < players.length; i++) {
@@ -150,9 +150,9 @@ public final class SoundManager implements PlayerListener {
             players[index] = Manager.createPlayer(stream, type);
             if (players[index] != null) {
                 ((Player) players[index]).prefetch();
-                // Indexes 0 to 3 report their events to ManagerEngine.dataStore.
+                // Indexes 0 to 3 report their events to ManagerEngine.soundListener.
                 if (((index >= 1) && (index < 4)) || (index == 0)) {
-                    ((Player) players[index]).addPlayerListener(ManagerEngine.dataStore);
+                    ((Player) players[index]).addPlayerListener(ManagerEngine.soundListener);
                 }
             }
         } catch (Exception exception) {

@@ -21,7 +21,7 @@ final class Game {
     static RecordStoreManager store;
 
     static {
-        ManagerEngine.dataStore = new SoundManager();
+        ManagerEngine.soundListener = new SoundManager();
     }
 
     /** Starts a new game from the main menu, as the player does, with an empty record store. */
@@ -41,8 +41,8 @@ final class Game {
     }
 
     static void toMainMenu() {
-        ManagerEngine.levelA = 0;
-        ManagerEngine.heightLimit = 201;
+        ManagerEngine.currentLevel = 0;
+        ManagerEngine.currentGroup = 201;
         ManagerEngine.dialogKind = 0;
         ManagerEngine.startLevelMode(3, true);
         settle();
@@ -92,9 +92,9 @@ final class Game {
     }
 
     static void assertScreen(int group, int screen) {
-        org.junit.Assert.assertEquals("group", group, ManagerEngine.heightLimit);
+        org.junit.Assert.assertEquals("group", group, ManagerEngine.currentGroup);
         if (group != 201) {
-            org.junit.Assert.assertEquals("screen", screen, ManagerEngine.hitTimer);
+            org.junit.Assert.assertEquals("screen", screen, ManagerEngine.currentScreen);
         }
     }
 

@@ -47,7 +47,7 @@ public class SaveAndSoundTest {
         assertTrue(Game.row(2) >= 0);
         ManagerEngine.executeCommand(2, 0, 0, 0);
         ManagerEngine.waitForScreen();
-        assertEquals(12, ManagerEngine.levelA);
+        assertEquals(12, ManagerEngine.currentLevel);
         assertEquals(money, ManagerEngine.timeLeft);
         assertEquals(66, ManagerEngine.delay);
         assertEquals(55, ManagerEngine.itemCounts2[3]);

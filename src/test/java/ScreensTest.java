@@ -117,7 +117,7 @@ public class ScreensTest {
         ManagerEngine.settings[2] = 1;
         new MusicStartThread().run();
         Game.settle();
-        assertEquals(2, ManagerEngine.levelA);
+        assertEquals(2, ManagerEngine.currentLevel);
         assertFalse(ManagerEngine.hudPending);
         Game.select(10);
         assertEquals(0, ManagerEngine.settings[2]);
