@@ -410,12 +410,12 @@ public final class Board extends Canvas implements Runnable
                 if (ManagerEngine.entityStates[ManagerEngine.selectedShopItem][5] == 2) {
                     price = 10000;
                 }
-                if (!ManagerEngine.hasTimeLeft(price)) {
+                if (!ManagerEngine.canAfford(price)) {
                     ManagerEngine.clearSlot();
                     ManagerEngine.executeCommand(21, 425, 308, 0);
                     break;
                 }
-                ManagerEngine.reduceRd(price);
+                ManagerEngine.spend(price);
                 setStatusBuilding(ManagerEngine.selectedShopItem);
                 ManagerEngine.startLevelWith(12, 201, 0, false);
                 break;
@@ -423,10 +423,10 @@ public final class Board extends Canvas implements Runnable
             case 110: {
                 // Credits 2000 at level 2 or 5000 at level 3 before the status change.
                 if (ManagerEngine.entityStates[ManagerEngine.selectedShopItem][5] == 2) {
-                    ManagerEngine.addTime(2000);
+                    ManagerEngine.earn(2000);
                 }
                 if (ManagerEngine.entityStates[ManagerEngine.selectedShopItem][5] == 3) {
-                    ManagerEngine.addTime(5000);
+                    ManagerEngine.earn(5000);
                 }
                 setStatusUpgrading(ManagerEngine.selectedShopItem);
                 ManagerEngine.startLevelWith(12, 201, 0, false);
@@ -440,12 +440,12 @@ public final class Board extends Canvas implements Runnable
             case 101: {
                 // Multiplying by 100 and dividing by 100 leaves the base price unchanged.
                 final int price = ManagerEngine.basePrices[ManagerEngine.selectedShopItem] * 100 / 100;
-                if (!ManagerEngine.hasTimeLeft(price)) {
+                if (!ManagerEngine.canAfford(price)) {
                     ManagerEngine.clearSlot();
                     ManagerEngine.executeCommand(21, 275, 308, 0);
                     break;
                 }
-                ManagerEngine.reduceRd(price);
+                ManagerEngine.spend(price);
                 setStatusBuilding(ManagerEngine.selectedShopItem);
                 // Building items 2, 5 or 8 also resets that item's own values.
                 switch (ManagerEngine.selectedShopItem) {
@@ -577,7 +577,7 @@ public final class Board extends Canvas implements Runnable
                 // in updateWorld.
                 switch (arg3) {
                     case 4: {
-                        if (!ManagerEngine.hasTimeLeft(5000)) {
+                        if (!ManagerEngine.canAfford(5000)) {
                             affordable = false;
                             ManagerEngine.executeCommand(21, 386, 308, 0);
                             break;
@@ -585,7 +585,7 @@ public final class Board extends Canvas implements Runnable
                         break;
                     }
                     case 5: {
-                        if (!ManagerEngine.hasTimeLeft(15000)) {
+                        if (!ManagerEngine.canAfford(15000)) {
                             affordable = false;
                             ManagerEngine.executeCommand(21, 387, 308, 0);
                             break;
@@ -604,12 +604,12 @@ public final class Board extends Canvas implements Runnable
             case 134: {
                 // Example: delay 40 gives 60 * 5 + 200 = 500, and a delay of 100 gives 200.
                 final int price = (100 - ManagerEngine.delay) * 5 + 200;
-                if (!ManagerEngine.hasTimeLeft(price)) {
+                if (!ManagerEngine.canAfford(price)) {
                     ManagerEngine.clearSlot();
                     ManagerEngine.executeCommand(21, 271, 308, 0);
                     break;
                 }
-                ManagerEngine.reduceRd(price);
+                ManagerEngine.spend(price);
                 ManagerEngine.delay = 100;
                 ManagerEngine.executeCommand(501, 0, 0, 0);
                 break;
@@ -829,7 +829,7 @@ public final class Board extends Canvas implements Runnable
                             }
                         }
                     }
-                    ManagerEngine.addTime(refund);
+                    ManagerEngine.earn(refund);
                     setStatusClosed(ManagerEngine.selectedShopItem);
                     switch (ManagerEngine.selectedShopItem) {
                         case 2: {
@@ -880,12 +880,12 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 136: {
-                if (!ManagerEngine.hasTimeLeft(3000)) {
+                if (!ManagerEngine.canAfford(3000)) {
                     ManagerEngine.clearSlot();
                     ManagerEngine.executeCommand(21, 86, 308, 0);
                     break;
                 }
-                ManagerEngine.reduceRd(3000);
+                ManagerEngine.spend(3000);
                 ManagerEngine.itemCounts2[arg] = 100;
                 ManagerEngine.executeCommand(501, 0, 0, 0);
                 break;
@@ -902,7 +902,7 @@ public final class Board extends Canvas implements Runnable
             case 132: {
                 final int estimatePayout = ManagerEngine.estimatePayout(ManagerEngine.energy, arg);
                 final int computePayout = ManagerEngine.computePayout(ManagerEngine.energy, arg, true, false);
-                ManagerEngine.addTime(computePayout);
+                ManagerEngine.earn(computePayout);
                 ManagerEngine.bufferA[4 + ManagerEngine.energy * 27] = estimatePayout;
                 ManagerEngine.bufferA[5 + ManagerEngine.energy * 27] = computePayout;
                 ManagerEngine.bufferA[3 + ManagerEngine.energy * 27] = computePayout;
@@ -965,12 +965,12 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 143: {
-                if (!ManagerEngine.hasTimeLeft(ManagerEngine.gridValues[arg])) {
+                if (!ManagerEngine.canAfford(ManagerEngine.gridValues[arg])) {
                     ManagerEngine.clearSlot();
                     ManagerEngine.executeCommand(21, 85, 308, 0);
                     break;
                 }
-                ManagerEngine.reduceRd(ManagerEngine.gridValues[arg]);
+                ManagerEngine.spend(ManagerEngine.gridValues[arg]);
                 ManagerEngine.available[arg] = true;
                 ManagerEngine.clearSlot();
                 ManagerEngine.executeCommand(21, 85, 395, 0);
@@ -1032,10 +1032,10 @@ public final class Board extends Canvas implements Runnable
                 final int[] part = ManagerEngine.partSlots[ManagerEngine.selectKind];
                 if (part != null) {
                     final int price = part[10] >> 7 & 0xFFFF;
-                    if (ManagerEngine.hasTimeLeft(price)) {
+                    if (ManagerEngine.canAfford(price)) {
                         ManagerEngine.triggerEvent(418);
                         ManagerEngine.spawnSprite(ManagerEngine.selectKind);
-                        ManagerEngine.reduceRd(price);
+                        ManagerEngine.spend(price);
                         ManagerEngine.executeCommand(501, 0, 0, 0);
                         break;
                     }
@@ -1050,7 +1050,7 @@ public final class Board extends Canvas implements Runnable
                 final int sumStockValue = ManagerEngine.sumStockValue();
                 String summary = ManagerEngine.getText(114) + ": " + unlockedCosts + "$\n" + ManagerEngine.getText(115) + ": " + sumStockValue + "$";
                 int total = unlockedCosts + sumStockValue;
-                if (ManagerEngine.timeLeft < 0) {
+                if (ManagerEngine.money < 0) {
                     final int debtInterest = ManagerEngine.debtInterest();
                     total += debtInterest;
                     // The 10 is only the rate shown in the text; it is not used in the sum.
@@ -1119,7 +1119,7 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 152: {
-                ManagerEngine.addTime(ManagerEngine.gridValues[arg] / 2);
+                ManagerEngine.earn(ManagerEngine.gridValues[arg] / 2);
                 ManagerEngine.available[arg] = false;
                 ManagerEngine.executeCommand(501, 0, 0, 0);
                 break;
@@ -1960,13 +1960,13 @@ public final class Board extends Canvas implements Runnable
                                             final int value = (100 < (((array[9] >> 20 & 0x7F) + 10 > 0) ? ((array[9] >> 20 & 0x7F) + 10) : 0)) ? 100 : (((array[9] >> 20 & 0x7F) + 10 > 0) ? ((array[9] >> 20 & 0x7F) + 10) : 0);
                                             array[9] &= 0xF80FFFFF;
                                             array[9] |= (value & 0x7F) << 20;
-                                            ManagerEngine.reduceRd(5000);
+                                            ManagerEngine.spend(5000);
                                         }
                                         else {
                                             final int value = (100 < (((array[10] >> 0 & 0x7F) + 10 > 0) ? ((array[10] >> 0 & 0x7F) + 10) : 0)) ? 100 : (((array[10] >> 0 & 0x7F) + 10 > 0) ? ((array[10] >> 0 & 0x7F) + 10) : 0);
                                             array[10] &= 0xFFFFFF80;
                                             array[10] |= (value & 0x7F) << 0;
-                                            ManagerEngine.reduceRd(15000);
+                                            ManagerEngine.spend(15000);
                                         }
                                         resetUnit(array, false);
                                         break;

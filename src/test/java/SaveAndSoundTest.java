@@ -34,7 +34,7 @@ public class SaveAndSoundTest {
             entities[i] = (int[]) ManagerEngine.entities[i].clone();
         }
         int[] teams = (int[]) ManagerEngine.slots2.clone();
-        int money = ManagerEngine.timeLeft;
+        int money = ManagerEngine.money;
         String offer = ManagerEngine.dialogLines[0];
         Game.select(8);
         Thread.sleep(300);
@@ -48,7 +48,7 @@ public class SaveAndSoundTest {
         ManagerEngine.executeCommand(2, 0, 0, 0);
         ManagerEngine.waitForScreen();
         assertEquals(12, ManagerEngine.currentLevel);
-        assertEquals(money, ManagerEngine.timeLeft);
+        assertEquals(money, ManagerEngine.money);
         assertEquals(66, ManagerEngine.delay);
         assertEquals(55, ManagerEngine.itemCounts2[3]);
         assertTrue(ManagerEngine.available[2]);

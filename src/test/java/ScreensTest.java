@@ -40,7 +40,7 @@ public class ScreensTest {
     public void refusalLandsTheMessageOnTheScreenUnderAndOkRebuildsIt() {
         Game.run(106, 0, 0, 0);
         Game.run(100, 3, 0, 0);
-        ManagerEngine.timeLeft = 100;
+        ManagerEngine.money = 100;
         Game.select(101);
         assertEquals(21, ManagerEngine.dialogKind);
         assertEquals(ManagerEngine.getText(308), ManagerEngine.dialogText);

@@ -38,7 +38,7 @@ public class StaffTest {
     public void roomsAreBuiltUpgradedDowngradedAndClosedForTheirPrices() {
         openRoomScreen(3);
         Game.select(101);
-        assertEquals(50000 - 8000, ManagerEngine.timeLeft);
+        assertEquals(50000 - 8000, ManagerEngine.money);
         assertEquals(3, ManagerEngine.entityStates[3][2]);
         Game.assertScreen(201, 0);
         Game.ticks(ManagerEngine.BUILD_TICKS);
@@ -49,7 +49,7 @@ public class StaffTest {
         Game.select(109);
         Game.ticks(ManagerEngine.BUILD_TICKS);
         assertEquals(2, ManagerEngine.entityStates[3][5]);
-        assertEquals(50000 - 8000 - 4000, ManagerEngine.timeLeft);
+        assertEquals(50000 - 8000 - 4000, ManagerEngine.money);
         openRoomScreen(3);
         Game.select(110);
         assertEquals(5, ManagerEngine.entityStates[3][2]);
@@ -57,9 +57,9 @@ public class StaffTest {
         assertEquals(1, ManagerEngine.entityStates[3][5]);
         openRoomScreen(3);
         Game.select(142);
-        assertEquals(50000 - 8000 - 4000 + 2000 + 8000 * 60 / 100, ManagerEngine.timeLeft);
+        assertEquals(50000 - 8000 - 4000 + 2000 + 8000 * 60 / 100, ManagerEngine.money);
         assertEquals(9, ManagerEngine.entityStates[3][2]);
-        ManagerEngine.timeLeft = 10;
+        ManagerEngine.money = 10;
         openRoomScreen(3);
         Game.select(101);
         assertEquals(ManagerEngine.getText(308), ManagerEngine.dialogText);
@@ -99,7 +99,7 @@ public class StaffTest {
         int staff = 0;
         int[] unit = Game.hire();
         price = unit[10] >> 7 & 0xFFFF;
-        assertEquals(50000 - price, ManagerEngine.timeLeft);
+        assertEquals(50000 - price, ManagerEngine.money);
         assertNull(ManagerEngine.partSlots[0]);
         assertEquals(2, unit[3]);
         assertEquals(1, unit[21]);
@@ -119,7 +119,7 @@ public class StaffTest {
 
     @Test
     public void hiringIsRefusedWithoutMoney() {
-        ManagerEngine.timeLeft = 0;
+        ManagerEngine.money = 0;
         Game.run(106, 0, 0, 0);
         Game.run(102, 0, 0, 0);
         Game.select(157);
@@ -149,14 +149,14 @@ public class StaffTest {
         }
         assertTrue((unit[10] >> 23 & 0x7F) >= 100);
         Game.openRoom(3, 1);
-        ManagerEngine.timeLeft = 4000;
+        ManagerEngine.money = 4000;
         Game.run(103, ManagerEngine.indexOfObject(unit), 0, 0);
         ManagerEngine.cursor = Game.row(107) + 3;
         assertEquals(4, ManagerEngine.rowArgs[ManagerEngine.cursor][2]);
         ManagerEngine.pressKey(0, javax.microedition.lcdui.Canvas.FIRE);
         assertEquals(ManagerEngine.getText(308), ManagerEngine.dialogText);
         assertEquals(0, unit[15]);
-        ManagerEngine.timeLeft = 20000;
+        ManagerEngine.money = 20000;
         Game.answer(true);
         ManagerEngine.cursor = Game.row(107) + 3;
         ManagerEngine.pressKey(0, javax.microedition.lcdui.Canvas.FIRE);
@@ -165,7 +165,7 @@ public class StaffTest {
         int speed = unit[9] >> 20 & 0x7F;
         tickWhile(unit, 80);
         assertEquals(Math.min(100, speed + 10), unit[9] >> 20 & 0x7F);
-        assertTrue(ManagerEngine.timeLeft <= 15000);
+        assertTrue(ManagerEngine.money <= 15000);
     }
 
     @Test
@@ -213,7 +213,7 @@ public class StaffTest {
         Game.select(135);
         Game.answer(true);
         assertEquals(100, ManagerEngine.delay);
-        assertEquals(50000 - 500, ManagerEngine.timeLeft);
+        assertEquals(50000 - 500, ManagerEngine.money);
         Game.select(135);
         assertEquals(ManagerEngine.getText(351), ManagerEngine.dialogText);
         Game.answer(true);
@@ -228,18 +228,18 @@ public class StaffTest {
         Game.answer(true);
 
         openRoomMenu(8);
-        int money = ManagerEngine.timeLeft;
+        int money = ManagerEngine.money;
         Game.select(144);
         Game.answer(true);
         assertTrue(ManagerEngine.available[0]);
-        assertEquals(money - ManagerEngine.gridValues[0], ManagerEngine.timeLeft);
+        assertEquals(money - ManagerEngine.gridValues[0], ManagerEngine.money);
         Game.answer(true);
         Game.assertScreen(310, 101);
         Game.select(153);
         Game.answer(true);
         assertFalse(ManagerEngine.available[0]);
-        assertEquals(money - ManagerEngine.gridValues[0] / 2, ManagerEngine.timeLeft);
-        ManagerEngine.timeLeft = 0;
+        assertEquals(money - ManagerEngine.gridValues[0] / 2, ManagerEngine.money);
+        ManagerEngine.money = 0;
         Game.select(144);
         Game.answer(true);
         assertEquals(ManagerEngine.getText(308), ManagerEngine.dialogText);
@@ -252,7 +252,7 @@ public class StaffTest {
         Game.openRoom(2, 2);
         int pay = unit[10] >> 7 & 0xFFFF;
         int rooms = 6000 / 20 + 5000 / 20 * 2 + 10000 / 20;
-        ManagerEngine.timeLeft = -1000;
+        ManagerEngine.money = -1000;
         Game.run(147, 0, 0, 0);
         String text = ManagerEngine.dialogText;
         assertTrue(text, text.indexOf(": " + rooms + "$") > 0);
@@ -261,6 +261,6 @@ public class StaffTest {
         assertTrue(text, text.indexOf(": " + (rooms + pay + 100) + "$") > 0);
         ManagerEngine.frameTick = ManagerEngine.MONTH_TICKS - 1;
         Game.ticks(1);
-        assertEquals(-1000 - rooms - pay - 100, ManagerEngine.timeLeft);
+        assertEquals(-1000 - rooms - pay - 100, ManagerEngine.money);
     }
 }

@@ -112,7 +112,7 @@ public class TeamsTest {
         Game.select(130);
         Game.select(131);
         Game.assertScreen(309, 132);
-        int money = ManagerEngine.timeLeft;
+        int money = ManagerEngine.money;
         Game.run(133, 0, 0, 0);
         assertTrue(ManagerEngine.dialogText.indexOf(": " + points * 60 + "$") > 0);
         assertTrue(ManagerEngine.dialogText.indexOf(": 0%") > 0);
@@ -120,7 +120,7 @@ public class TeamsTest {
         Game.assertScreen(309, 135);
         int payout = ManagerEngine.bufferA[5];
         assertTrue(payout >= points * 60 * 80 / 100 && payout <= points * 60 * 120 / 100);
-        assertEquals(money + payout, ManagerEngine.timeLeft);
+        assertEquals(money + payout, ManagerEngine.money);
         assertEquals(70, ManagerEngine.saturationTable[0]);
 
         Game.run(501, 1, 0, 0);
@@ -269,9 +269,9 @@ public class TeamsTest {
         ManagerEngine.activeSlot = 2 | 1 << 4 | 150 << 16;
         makeTeam(7, 2, first);
         beginSession();
-        int money = ManagerEngine.timeLeft;
+        int money = ManagerEngine.money;
         workAndBook(0);
-        assertEquals(money + 15000, ManagerEngine.timeLeft);
+        assertEquals(money + 15000, ManagerEngine.money);
         assertEquals(-1, ManagerEngine.activeSlot);
         assertNotEquals(0, ManagerEngine.bufferA[8]);
     }
