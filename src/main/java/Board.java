@@ -83,7 +83,7 @@ public final class Board extends Canvas implements Runnable
      * Sets every room to status 0 and level 0, except rooms 0, 1 and 7, which start at status 1
      * and level 1. Then rebuilds every room's decorations.
      */
-    public static final void resetStates() {
+    public static final void resetRooms() {
         for (int i = 0; i < ManagerEngine.entityCount; ++i) {
             ManagerEngine.entityStates[i][2] = 0;
             ManagerEngine.entityStates[i][5] = 0;
@@ -95,7 +95,7 @@ public final class Board extends Canvas implements Runnable
         ManagerEngine.entityStates[7][2] = 1;
         ManagerEngine.entityStates[7][5] = 1;
         for (int j = 0; j < ManagerEngine.entityCount; ++j) {
-            refreshTile(j, false);
+            refreshRoom(j, false);
         }
     }
     
@@ -114,23 +114,23 @@ public final class Board extends Canvas implements Runnable
     /**
      * Rebuilds the decorations of room index. First it removes kind 4 objects whose animTable row
      * belongs to the room. Then it creates rows whose mask has the bit for the room's level set,
-     * or that isSelectedAt reports. Bit 0 of the mask is passed on as a flag. Example: at level 2
+     * or that showsInStatus reports. Bit 0 of the mask is passed on as a flag. Example: at level 2
      * a row needs bit 2 set.
      */
-    public static final void refreshTile(final int index, final boolean flag) {
+    public static final void refreshRoom(final int index, final boolean flag) {
         for (int i = 0; i < 160; ++i) {
             if (ManagerEngine.entities[i][3] == 4 && ManagerEngine.animTable[ManagerEngine.entities[i][11]][10] == index) {
                 ManagerEngine.resetObject(ManagerEngine.entities[i]);
             }
         }
-        for (int j = 0; j < ManagerEngine.bestScore; ++j) {
+        for (int j = 0; j < ManagerEngine.decorationCount; ++j) {
             if (ManagerEngine.animTable[j][10] == index) {
-                if (ManagerEngine.entityStates[index][5] > 0 && ((ManagerEngine.animTable[j][5] >> ManagerEngine.entityStates[index][5] & 0x1) == 0x1 || ManagerEngine.isSelectedAt(index, j))) {
-                    ManagerEngine.createSprite(ManagerEngine.animTable[j][0], ManagerEngine.animTable[j][1], ManagerEngine.animTable[j][3], ManagerEngine.animTable[j][4], j, ManagerEngine.animTable[j][5] & 0x1, ManagerEngine.animTable[j][6], ManagerEngine.animTable[j][7], ManagerEngine.animTable[j][8], ManagerEngine.animTable[j][9], false);
+                if (ManagerEngine.entityStates[index][5] > 0 && ((ManagerEngine.animTable[j][5] >> ManagerEngine.entityStates[index][5] & 0x1) == 0x1 || ManagerEngine.showsInStatus(index, j))) {
+                    ManagerEngine.createDecoration(ManagerEngine.animTable[j][0], ManagerEngine.animTable[j][1], ManagerEngine.animTable[j][3], ManagerEngine.animTable[j][4], j, ManagerEngine.animTable[j][5] & 0x1, ManagerEngine.animTable[j][6], ManagerEngine.animTable[j][7], ManagerEngine.animTable[j][8], ManagerEngine.animTable[j][9], false);
                 }
             }
-            // tryAutoAttack runs for every row, not only the rows of this room.
-            ManagerEngine.tryAutoAttack(index, j);
+            // refreshSign runs for every row, not only the rows of this room.
+            ManagerEngine.refreshSign(index, j);
         }
     }
     
@@ -330,10 +330,10 @@ public final class Board extends Canvas implements Runnable
             ManagerEngine.neighbors[i] = dataInputStream.readInt();
         }
         ManagerEngine.createTileBuffer();
-        ManagerEngine.victories = dataInputStream.read();
+        ManagerEngine.doorCount = dataInputStream.read();
         // updateWorld takes frameTick modulo this door count, so a level needs at least one door.
-        ManagerEngine.entityFlags = new int[ManagerEngine.victories];
-        for (int j = 0; j < ManagerEngine.victories; ++j) {
+        ManagerEngine.entityFlags = new int[ManagerEngine.doorCount];
+        for (int j = 0; j < ManagerEngine.doorCount; ++j) {
             ManagerEngine.entityFlags[j] = dataInputStream.readInt();
         }
         ManagerEngine.entityCount = dataInputStream.read();
@@ -355,10 +355,10 @@ public final class Board extends Canvas implements Runnable
         for (int l = 0; l < ManagerEngine.routeIndex; ++l) {
             ManagerEngine.charges[l] = dataInputStream.readLong();
         }
-        // With a count of 0 the previous animTable stays, but refreshTile then loops over no rows.
-        if ((ManagerEngine.bestScore = dataInputStream.read()) > 0) {
-            ManagerEngine.animTable = new short[ManagerEngine.bestScore + 0][11];
-            for (int count = ManagerEngine.bestScore, m = 0; m < count; ++m) {
+        // With a count of 0 the previous animTable stays, but refreshRoom then loops over no rows.
+        if ((ManagerEngine.decorationCount = dataInputStream.read()) > 0) {
+            ManagerEngine.animTable = new short[ManagerEngine.decorationCount + 0][11];
+            for (int count = ManagerEngine.decorationCount, m = 0; m < count; ++m) {
                 // Coordinates are stored at twice the playing scale and halved on load. Column 3
                 // is offset by 41, and column 2 is not read.
                 ManagerEngine.animTable[m][0] = (short)(dataInputStream.readShort() / 2);
@@ -369,11 +369,11 @@ public final class Board extends Canvas implements Runnable
                 }
             }
         }
-        ManagerEngine.kills = dataInputStream.read();
-        if (ManagerEngine.kills > 0) {
-            ManagerEngine.levelBytes = new byte[ManagerEngine.kills];
-            ManagerEngine.flagMap = new int[ManagerEngine.kills * 2];
-            for (int p = 0; p < ManagerEngine.kills * 2; p += 2) {
+        ManagerEngine.spotCount = dataInputStream.read();
+        if (ManagerEngine.spotCount > 0) {
+            ManagerEngine.levelBytes = new byte[ManagerEngine.spotCount];
+            ManagerEngine.flagMap = new int[ManagerEngine.spotCount * 2];
+            for (int p = 0; p < ManagerEngine.spotCount * 2; p += 2) {
                 // odd entries hold the packed position, even entries the packed flags
                 ManagerEngine.flagMap[p + 1] = (short)(dataInputStream.readShort() / 2) << 16;
                 ManagerEngine.flagMap[p + 1] |= (short)(dataInputStream.readShort() / 2);
@@ -468,8 +468,8 @@ public final class Board extends Canvas implements Runnable
                 }
                 ManagerEngine.executeCommand(501, 2, 0, 0);
                 ManagerEngine.triggerEvent(423);
-                ManagerEngine.hpMax = 0;
-                ManagerEngine.jumpHeight = 0;
+                ManagerEngine.queuedActions = 0;
+                ManagerEngine.runningAction = 0;
                 ManagerEngine.enqueueAction(1, ManagerEngine.entityStates[ManagerEngine.selectedShopItem][0] * 12, ManagerEngine.entityStates[ManagerEngine.selectedShopItem][1] * 12, 0);
                 ManagerEngine.enqueueAction(0, ManagerEngine.indexOfObject(ManagerEngine.blankRecord), 0, 0);
                 ManagerEngine.processActionQueue();
@@ -850,8 +850,8 @@ public final class Board extends Canvas implements Runnable
                         }
                     }
                     ManagerEngine.executeCommand(501, 2, 0, 0);
-                    ManagerEngine.hpMax = 0;
-                    ManagerEngine.jumpHeight = 0;
+                    ManagerEngine.queuedActions = 0;
+                    ManagerEngine.runningAction = 0;
                     ManagerEngine.enqueueAction(1, ManagerEngine.entityStates[ManagerEngine.selectedShopItem][0] * 12, ManagerEngine.entityStates[ManagerEngine.selectedShopItem][1] * 12, 0);
                     ManagerEngine.enqueueAction(0, ManagerEngine.indexOfObject(ManagerEngine.blankRecord), 0, 0);
                     ManagerEngine.processActionQueue();
@@ -1138,8 +1138,8 @@ public final class Board extends Canvas implements Runnable
      * qualify or too few accept; units already sent stay sent.
      */
     public static final int summonWorkers(final int needed) {
-        // Clearing dirtyFlag makes action 9 wait until all sent units have arrived.
-        ManagerEngine.dirtyFlag = false;
+        // Clearing meetingReady makes action 9 wait until all sent units have arrived.
+        ManagerEngine.meetingReady = false;
         int sent = 0;
         int i = 0;
         int idle = 0;
@@ -1176,7 +1176,7 @@ public final class Board extends Canvas implements Runnable
     }
     
     /**
-     * Returns true and sets dirtyFlag only when every kind 2 unit on action 9 stands in room 6.
+     * Returns true and sets meetingReady only when every kind 2 unit on action 9 stands in room 6.
      */
     public static final boolean allWorkersArrived() {
         for (int i = 0; i < 160; ++i) {
@@ -1188,7 +1188,7 @@ public final class Board extends Canvas implements Runnable
                 }
             }
         }
-        return ManagerEngine.dirtyFlag = true;
+        return ManagerEngine.meetingReady = true;
     }
     
     /**
@@ -1399,13 +1399,13 @@ public final class Board extends Canvas implements Runnable
             array[15] = action;
             array[14] = room;
             // A zero result is handled as no route.
-            final long routeCost = ManagerEngine.routeCost(array[0], array[1], room, array);
-            if (routeCost != 0L) {
-                ManagerEngine.animStates[array[12]] = routeCost;
+            final long route = ManagerEngine.planRoute(array[0], array[1], room, array);
+            if (route != 0L) {
+                ManagerEngine.routes[array[12]] = route;
                 return true;
             }
             if (array[21] == array[14]) {
-                ManagerEngine.animStates[array[12]] = 0L;
+                ManagerEngine.routes[array[12]] = 0L;
                 return true;
             }
         }
@@ -1430,13 +1430,13 @@ public final class Board extends Canvas implements Runnable
     }
     
     /**
-     * Returns the index of a free work spot of kind victories, in a room at status 1 whose current
+     * Returns the index of a free work spot of kind spotKind, in a room at status 1 whose current
      * level is set in the spot's mask. -2 means the first matching spot found lies in a room not
      * at status 1. -1 means no spot is free.
      */
-    public static final int findSlotFor(final int victories) {
-        for (int i = 0; i < ManagerEngine.kills; ++i) {
-            if ((ManagerEngine.flagMap[i * 2] >>> 16 & 0xFF) == victories) {
+    public static final int findSlotFor(final int spotKind) {
+        for (int i = 0; i < ManagerEngine.spotCount; ++i) {
+            if ((ManagerEngine.flagMap[i * 2] >>> 16 & 0xFF) == spotKind) {
                 if (ManagerEngine.entityStates[ManagerEngine.flagMap[i * 2] >> 8 & 0xFF][2] != 1) {
                     return -2;
                 }
@@ -1585,7 +1585,7 @@ public final class Board extends Canvas implements Runnable
         if (array == ManagerEngine.blankRecord) {
             resetPlayer();
         }
-        ManagerEngine.animStates[array[12]] = 0L;
+        ManagerEngine.routes[array[12]] = 0L;
     }
     
     /**
@@ -1594,8 +1594,8 @@ public final class Board extends Canvas implements Runnable
      * door's centre.
      */
     public static final void updateWorld() {
-        final int door = ManagerEngine.frameTick % ManagerEngine.victories;
-        ManagerEngine.exitRequested = ManagerEngine.isEntityFlagged(door);
+        final int door = ManagerEngine.frameTick % ManagerEngine.doorCount;
+        ManagerEngine.doorEmpty = ManagerEngine.isDoorFlagged(door);
         for (int i = 0; i < 160; ++i) {
             final int[] array = ManagerEngine.entities[i];
             switch (array[3]) {
@@ -1667,24 +1667,24 @@ public final class Board extends Canvas implements Runnable
                                     // A unit leaving a door node it may no longer use drops its
                                     // order, unless the order is locked.
                                     if (node >= 0 && (int)(ManagerEngine.charges[node] & 0xFFL) == 1) {
-                                        if (!ManagerEngine.canEntityAct((int)(ManagerEngine.charges[node] >>> 8 & 0xFFL), array)) {
+                                        if (!ManagerEngine.canPassDoor((int)(ManagerEngine.charges[node] >>> 8 & 0xFFL), array)) {
                                             resetUnit(array, true);
                                         }
                                     }
                                     if (node >= 0) {
-                                        if (ManagerEngine.animStates[array[12]] != 0L) {
+                                        if (ManagerEngine.routes[array[12]] != 0L) {
                                             facing = ManagerEngine.chooseFacing(array[0], array[1], (int)(ManagerEngine.charges[array[13] & 0xFF] >>> 24 & 0xFFL) * 12 + 6, (int)(ManagerEngine.charges[array[13] & 0xFF] >>> 16 & 0xFFL) * 12 + 6, 4, 50);
                                         }
                                     }
                                     if (facing < 0) {
-                                        ManagerEngine.updateSpritePath(array, array[4] == 0);
+                                        ManagerEngine.followRoute(array, array[4] == 0);
                                     }
                                 }
                                 if (array[4] == 1) {
                                     // A walker counts as arrived when its route is used up. On
                                     // action 82 it also counts once lastCommand passes 10, which
                                     // rises once every 10 ticks.
-                                    if (ManagerEngine.animStates[array[12]] == 0L || (ManagerEngine.lastCommand > 10 && (array[15] & 0x7FFFFFFF) == 0x52)) {
+                                    if (ManagerEngine.routes[array[12]] == 0L || (ManagerEngine.lastCommand > 10 && (array[15] & 0x7FFFFFFF) == 0x52)) {
                                         if (array[21] == array[14]) {
                                             final int slot = findSlotFor(array[19]);
                                             if (slot >= 0) {
@@ -1857,7 +1857,7 @@ public final class Board extends Canvas implements Runnable
                                 case 9: {
                                     // Action 9 waits until every unit on action 9 has reached room
                                     // 6, then takes five steps and sets aggression to 50.
-                                    if (!ManagerEngine.dirtyFlag) {
+                                    if (!ManagerEngine.meetingReady) {
                                         allWorkersArrived();
                                         break;
                                     }
@@ -1896,7 +1896,7 @@ public final class Board extends Canvas implements Runnable
                                                         if ((ManagerEngine.entities[j][15] & 0x7FFFFFFF) == 0xA) {
                                                             if (ManagerEngine.entities[j][21] == array[21]) {
                                                                 morale += 3;
-                                                                ManagerEngine.createObject(array[0] - ManagerEngine.layoutTable[602] / 2, array[1] + 1, -(ManagerEngine.layoutTable[array[8] * 10 + 3] * 2 + ManagerEngine.layoutTable[array[8] * 10 + 3] / 2), 60, 10, 0, 0, 0, 0, 0, 90, true);
+                                                                ManagerEngine.createEffect(array[0] - ManagerEngine.layoutTable[602] / 2, array[1] + 1, -(ManagerEngine.layoutTable[array[8] * 10 + 3] * 2 + ManagerEngine.layoutTable[array[8] * 10 + 3] / 2), 60, 10, 0, 0, 0, 0, 0, 90, true);
                                                             }
                                                         }
                                                     }
@@ -2083,7 +2083,7 @@ public final class Board extends Canvas implements Runnable
                                     if (direction == 3) {
                                         offset = -5;
                                     }
-                                    ManagerEngine.createObject(x + offset, y + 1, -14, 4, 12, 3, 0, 0, -1, 1, 0, false);
+                                    ManagerEngine.createEffect(x + offset, y + 1, -14, 4, 12, 3, 0, 0, -1, 1, 0, false);
                                 }
                             }
                         }
@@ -2104,9 +2104,9 @@ public final class Board extends Canvas implements Runnable
                             }
                         }
                     }
-                    if (ManagerEngine.exitRequested) {
+                    if (ManagerEngine.doorEmpty) {
                         if (ManagerEngine.withinBox(x, y, (ManagerEngine.entityFlags[door] >> 24) * 12 + 6, (ManagerEngine.entityFlags[door] >> 16 & 0xFF) * 12 + 6, 12)) {
-                            ManagerEngine.exitRequested = false;
+                            ManagerEngine.doorEmpty = false;
                         }
                     }
                     break;
@@ -2139,9 +2139,9 @@ public final class Board extends Canvas implements Runnable
             }
         }
         // No unit stands at the checked door, so its flag bit 0 is cleared.
-        if (ManagerEngine.exitRequested) {
+        if (ManagerEngine.doorEmpty) {
             ManagerEngine.entityFlags[door] &= 0xFFFFFFFE;
-            ManagerEngine.onSelect(door);
+            ManagerEngine.closeDoor(door);
         }
     }
     
@@ -2196,7 +2196,7 @@ public final class Board extends Canvas implements Runnable
         }
     }
     
-    public static final void updateSprites() {
+    public static final void moveUnits() {
         for (int i = 0; i < 160; ++i) {
             switch (ManagerEngine.entities[i][3]) {
                 case 1: {
@@ -2263,17 +2263,17 @@ public final class Board extends Canvas implements Runnable
                 }
                 x += speed;
             }
-            // Stepping onto a door tile flags the door. Only the player triggers onTick, and only
+            // Stepping onto a door tile flags the door. Only the player triggers openDoor, and only
             // on a step made while the flag is clear.
             if ((ManagerEngine.neighbors[y / 12 * ManagerEngine.mapWidth + x / 12] & 0xF) == 0x3) {
                 if (ManagerEngine.areTilesDifferent(array[0], array[1], x, y)) {
                     final int door = ManagerEngine.neighbors[y / 12 * ManagerEngine.mapWidth + x / 12] >>> 4 & 0x7F;
-                    if (!ManagerEngine.isEntityFlagged(door)) {
+                    if (!ManagerEngine.isDoorFlagged(door)) {
                         if (array == ManagerEngine.blankRecord) {
-                            ManagerEngine.onTick(door);
+                            ManagerEngine.openDoor(door);
                         }
                     }
-                    ManagerEngine.markEntityFlag(door);
+                    ManagerEngine.flagDoor(door);
                 }
             }
             // Stepping off a door tile sets the current room from the facing. Up takes the room in
@@ -2300,10 +2300,10 @@ public final class Board extends Canvas implements Runnable
                             }
                         }
                     }
-                    // Only the unit held in moveArgs announces rooms. Slot 0 shows the room name
+                    // Only the unit held in cameraTarget announces rooms. Slot 0 shows the room name
                     // for 20 frames, with the room's level as the icon count (none for room 0),
                     // and slot 1 is cleared.
-                    if (ManagerEngine.moveArgs == array) {
+                    if (ManagerEngine.cameraTarget == array) {
                         if ((array[15] & 0x7FFFFFFF) != 0x52 || array[21] != array[14]) {
                             queueMessage(ManagerEngine.roomNames[array[21]], 20, (array[21] != 0) ? ManagerEngine.entityStates[array[21]][5] : 0, 2, 0);
                             clearMessageSlot(1);

@@ -136,6 +136,6 @@ final class Game {
     static void openRoom(int room, int level) {
         ManagerEngine.entityStates[room][2] = 1;
         ManagerEngine.entityStates[room][5] = (short) level;
-        Board.refreshTile(room, false);
+        Board.refreshRoom(room, false);
     }
 }

@@ -68,8 +68,8 @@ public class ScreensTest {
     @Test
     public void keysWalkOpenTheRoomMenuMoveTheCursorAndGoBack() {
         ManagerEngine.pressKey(0, Canvas.LEFT);
-        assertEquals(4, ManagerEngine.heldKeys);
-        ManagerEngine.heldKeys = 0;
+        assertEquals(4, ManagerEngine.heldDirection);
+        ManagerEngine.heldDirection = 0;
         ManagerEngine.pressKey(0, Canvas.FIRE);
         Game.settle();
         Game.assertScreen(300, 101);

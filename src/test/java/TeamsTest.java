@@ -182,10 +182,10 @@ public class TeamsTest {
         // round the desks to the strip behind them, where no route node is in a straight line
         int[] keys = {2, 8, 3, 10, 4, 20};
         for (int k = 0; k < keys.length; k += 2) {
-            ManagerEngine.heldKeys = keys[k];
+            ManagerEngine.heldDirection = keys[k];
             Game.ticks(keys[k + 1]);
         }
-        ManagerEngine.heldKeys = 0;
+        ManagerEngine.heldDirection = 0;
         Game.run(5, 0, 0, 0);
         Game.select(11);
         Game.select(145);

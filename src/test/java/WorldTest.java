@@ -17,9 +17,9 @@ public class WorldTest {
     public void loadLevelReadsTheShippedLevel() {
         assertEquals(25, ManagerEngine.mapWidth);
         assertEquals(9, ManagerEngine.entityCount);
-        assertEquals(8, ManagerEngine.victories);
+        assertEquals(8, ManagerEngine.doorCount);
         assertEquals(21, ManagerEngine.routeIndex);
-        assertEquals(15, ManagerEngine.kills);
+        assertEquals(15, ManagerEngine.spotCount);
         // a node on every room's own tile, a door node on every door
         for (int k = 0; k < 9; k++) {
             int key = ManagerEngine.entityStates[k][0] << 8 | ManagerEngine.entityStates[k][1];
@@ -68,7 +68,7 @@ public class WorldTest {
     public void thePlayerWalksThroughTheDoorIsStoppedByWallsAndTheCameraFollows() {
         int[] player = ManagerEngine.blankRecord;
         int x = player[0];
-        ManagerEngine.heldKeys = 3;
+        ManagerEngine.heldDirection = 3;
         Game.ticks(40);
         assertEquals(x, player[0]);
         // the desk against the top wall stops the player
@@ -76,34 +76,34 @@ public class WorldTest {
         Game.ticks(5);
         assertEquals(y, player[1]);
         assertTrue(ManagerEngine.findEntityAt(x, y - 3) >= 0);
-        ManagerEngine.heldKeys = 1;
+        ManagerEngine.heldDirection = 1;
         Game.ticks(40);
         assertEquals(0, player[21]);
         assertTrue(player[1] > 84);
-        assertEquals(ManagerEngine.blankRecord, ManagerEngine.moveArgs);
-        ManagerEngine.heldKeys = 2;
+        assertEquals(ManagerEngine.blankRecord, ManagerEngine.cameraTarget);
+        ManagerEngine.heldDirection = 2;
         Game.ticks(40);
         assertEquals(Math.max(88, Math.min(300 - 88, player[0])), ManagerEngine.cameraX);
         // every door closes again once nobody stands in it
-        ManagerEngine.heldKeys = 0;
+        ManagerEngine.heldDirection = 0;
         Game.ticks(20);
-        for (int d = 0; d < ManagerEngine.victories; d++) {
-            assertFalse(ManagerEngine.isEntityFlagged(d));
+        for (int d = 0; d < ManagerEngine.doorCount; d++) {
+            assertFalse(ManagerEngine.isDoorFlagged(d));
         }
     }
 
     @Test
     public void theCameraPansToAPointThenFollowsThePlayerAgain() {
-        ManagerEngine.hpMax = 0;
-        ManagerEngine.jumpHeight = 0;
+        ManagerEngine.queuedActions = 0;
+        ManagerEngine.runningAction = 0;
         ManagerEngine.enqueueAction(1, 252, 36, 0);
         ManagerEngine.enqueueAction(0, 0, 0, 0);
         ManagerEngine.processActionQueue();
         Game.ticks(30);
         assertEquals(300 - 88, ManagerEngine.cameraX);
-        assertEquals(null, ManagerEngine.moveArgs);
+        assertEquals(null, ManagerEngine.cameraTarget);
         Game.ticks(60);
         assertEquals(88, ManagerEngine.cameraX);
-        assertEquals(ManagerEngine.blankRecord, ManagerEngine.moveArgs);
+        assertEquals(ManagerEngine.blankRecord, ManagerEngine.cameraTarget);
     }
 }
