@@ -26,7 +26,7 @@ public final class Board extends Canvas implements Runnable
     public static boolean screenActive = false;
 
     public static final void clearMessageSlot(int slot) {
-        ManagerEngine.chosenIds[slot] = -1;
+        ManagerEngine.messageFrames[slot] = -1;
     }
     
     /**
@@ -37,36 +37,36 @@ public final class Board extends Canvas implements Runnable
         if (slot > 1) {
             return;
         }
-        ManagerEngine.chosenIds[slot] = duration;
-        ManagerEngine.dropRates[slot] = iconCount;
-        ManagerEngine.emblemNames[slot] = text;
-        ManagerEngine.flagCodes[slot] = fontIndex;
+        ManagerEngine.messageFrames[slot] = duration;
+        ManagerEngine.messageIcons[slot] = iconCount;
+        ManagerEngine.messageTexts[slot] = text;
+        ManagerEngine.messageFonts[slot] = fontIndex;
     }
     
     /**
-     * Draws the two message slots. chosenIds[i] counts remaining frames, with negative meaning
+     * Draws the two message slots. messageFrames[i] counts remaining frames, with negative meaning
      * empty. The count only drops while the slot is drawn, so time spent with hudPending set does
      * not count.
      */
     public static final void drawMessages(final Graphics graphics) {
         for (int i = 0; i < 2; ++i) {
-            if (ManagerEngine.chosenIds[i] >= 0) {
-                if (ManagerEngine.emblemNames[i] != null) {
+            if (ManagerEngine.messageFrames[i] >= 0) {
+                if (ManagerEngine.messageTexts[i] != null) {
                     if (!ManagerEngine.hudPending) {
                         // Slot 1 sits one line plus 4 pixels and an icon height below slot 0,
                         // starting from y 132. The line height comes from the font set before this
                         // call.
                         final int y = 132 + (ManagerEngine.layoutTable[582] + graphics.getFont().getHeight() + 4) * i;
                         ManagerEngine.highlightActive = true;
-                        graphics.setFont(ManagerEngine.fonts[ManagerEngine.flagCodes[i]]);
+                        graphics.setFont(ManagerEngine.fonts[ManagerEngine.messageFonts[i]]);
                         graphics.setClip(0, 0, 176, 220);
-                        ManagerEngine.drawClippedText(graphics, ManagerEngine.emblemNames[i], 10, 166, y, y + graphics.getFont().getHeight(), 16580352, true, 1);
-                        --ManagerEngine.chosenIds[i];
+                        ManagerEngine.drawClippedText(graphics, ManagerEngine.messageTexts[i], 10, 166, y, y + graphics.getFont().getHeight(), 16580352, true, 1);
+                        --ManagerEngine.messageFrames[i];
                         // Example: with icon width 10 and three icons, halfWidth is 15 and the
                         // centres fall at 78, 88 and 98, each drawn 5 pixels to the left.
-                        if (ManagerEngine.dropRates[i] > 0) {
+                        if (ManagerEngine.messageIcons[i] > 0) {
                             // icons are centred around the middle of the screen
-                            for (int halfWidth = ManagerEngine.layoutTable[582] * (ManagerEngine.dropRates[i] / 2) + ManagerEngine.layoutTable[582] / 2 * (ManagerEngine.dropRates[i] & 0x1), x = 88 - halfWidth + ManagerEngine.layoutTable[582] / 2; x < 88 + halfWidth + 1; x += ManagerEngine.layoutTable[582]) {
+                            for (int halfWidth = ManagerEngine.layoutTable[582] * (ManagerEngine.messageIcons[i] / 2) + ManagerEngine.layoutTable[582] / 2 * (ManagerEngine.messageIcons[i] & 0x1), x = 88 - halfWidth + ManagerEngine.layoutTable[582] / 2; x < 88 + halfWidth + 1; x += ManagerEngine.layoutTable[582]) {
                                 ManagerEngine.frameIndex[58] = 0;
                                 ManagerEngine.spriteX[58] = (short)(x - ManagerEngine.layoutTable[582] / 2);
                                 ManagerEngine.spriteY[58] = (short)(y + graphics.getFont().getHeight());
