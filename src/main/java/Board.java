@@ -450,18 +450,18 @@ public final class Board extends Canvas implements Runnable
                 // Building items 2, 5 or 8 also resets that item's own values.
                 switch (ManagerEngine.selectedShopItem) {
                     case 2: {
-                        ManagerEngine.delay = 100;
+                        ManagerEngine.food = 100;
                         break;
                     }
                     case 5: {
                         for (int i = 0; i < 10; ++i) {
-                            ManagerEngine.itemCounts2[i] = 0;
+                            ManagerEngine.libraryStock[i] = 0;
                         }
                         break;
                     }
                     case 8: {
                         for (int j = 0; j < 10; ++j) {
-                            ManagerEngine.available[j] = false;
+                            ManagerEngine.equipmentOwned[j] = false;
                         }
                         break;
                     }
@@ -515,7 +515,7 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 104: {
-                final int[] unit = ManagerEngine.getArrayByKind(arg, arg2);
+                final int[] unit = ManagerEngine.findUnit(arg, arg2);
                 boolean free = true;
                 // During a session, a unit on any team cannot be released.
                 if (ManagerEngine.paused) {
@@ -526,7 +526,7 @@ public final class Board extends Canvas implements Runnable
                     }
                 }
                 if (free) {
-                    ManagerEngine.releaseSlot(unit[12]);
+                    ManagerEngine.fire(unit[12]);
                     ManagerEngine.executeCommand(501, 1, 0, 0);
                     break;
                 }
@@ -536,7 +536,7 @@ public final class Board extends Canvas implements Runnable
             }
             case 112:
             case 113: {
-                final int[] unit = ManagerEngine.getArrayByKind(arg, arg2);
+                final int[] unit = ManagerEngine.findUnit(arg, arg2);
                 if (code == 112) {
                     // The morale field (bits 23-29 of entry 10) and the low field of entry 11 go
                     // down (112) or up (113) by 20, kept within 0 to 127.
@@ -561,17 +561,17 @@ public final class Board extends Canvas implements Runnable
                 unit[11] &= 0xFFFFC07F;
                 unit[11] |= (expiry & 0x7F) << 7;
                 ManagerEngine.startLevelWith(12, 201, 0, false);
-                ManagerEngine.pendingRecord = null;
+                ManagerEngine.menuUnit = null;
                 break;
             }
             case 103: {
-                ManagerEngine.pendingRecord = ManagerEngine.getObject(arg);
-                ManagerEngine.attackInProgress = true;
+                ManagerEngine.menuUnit = ManagerEngine.getObject(arg);
+                ManagerEngine.staffMenuOpen = true;
                 ManagerEngine.startLevelWith(12, 306, 101, false);
                 break;
             }
             case 107: {
-                final int[] unit = ManagerEngine.getArrayByKind(arg, arg2);
+                final int[] unit = ManagerEngine.findUnit(arg, arg2);
                 boolean affordable = true;
                 // Only the balance is checked here. The training charges its cost when it finishes
                 // in updateWorld.
@@ -596,21 +596,21 @@ public final class Board extends Canvas implements Runnable
                 if (affordable) {
                     trySkill(unit, arg3);
                     ManagerEngine.startLevelWith(12, 201, 0, false);
-                    ManagerEngine.pendingRecord = null;
+                    ManagerEngine.menuUnit = null;
                     break;
                 }
                 break;
             }
             case 134: {
-                // Example: delay 40 gives 60 * 5 + 200 = 500, and a delay of 100 gives 200.
-                final int price = (100 - ManagerEngine.delay) * 5 + 200;
+                // Example: food 40 gives 60 * 5 + 200 = 500, and food at 100 gives 200.
+                final int price = (100 - ManagerEngine.food) * 5 + 200;
                 if (!ManagerEngine.canAfford(price)) {
                     ManagerEngine.clearSlot();
                     ManagerEngine.executeCommand(21, 271, 308, 0);
                     break;
                 }
                 ManagerEngine.spend(price);
-                ManagerEngine.delay = 100;
+                ManagerEngine.food = 100;
                 ManagerEngine.executeCommand(501, 0, 0, 0);
                 break;
             }
@@ -824,8 +824,8 @@ public final class Board extends Canvas implements Runnable
                     }
                     if (ManagerEngine.selectedShopItem == 8) {
                         for (int i = 0; i < 10; ++i) {
-                            if (ManagerEngine.available[i]) {
-                                refund += ManagerEngine.gridValues[i] / 2;
+                            if (ManagerEngine.equipmentOwned[i]) {
+                                refund += ManagerEngine.equipmentPrices[i] / 2;
                             }
                         }
                     }
@@ -833,18 +833,18 @@ public final class Board extends Canvas implements Runnable
                     setStatusClosed(ManagerEngine.selectedShopItem);
                     switch (ManagerEngine.selectedShopItem) {
                         case 2: {
-                            ManagerEngine.delay = 0;
+                            ManagerEngine.food = 0;
                             break;
                         }
                         case 5: {
                             for (int i = 0; i < 10; ++i) {
-                                ManagerEngine.itemCounts2[i] = 0;
+                                ManagerEngine.libraryStock[i] = 0;
                             }
                             break;
                         }
                         case 8: {
                             for (int i = 0; i < 10; ++i) {
-                                ManagerEngine.available[i] = false;
+                                ManagerEngine.equipmentOwned[i] = false;
                             }
                             break;
                         }
@@ -886,16 +886,16 @@ public final class Board extends Canvas implements Runnable
                     break;
                 }
                 ManagerEngine.spend(3000);
-                ManagerEngine.itemCounts2[arg] = 100;
+                ManagerEngine.libraryStock[arg] = 100;
                 ManagerEngine.executeCommand(501, 0, 0, 0);
                 break;
             }
             case 137: {
-                if (ManagerEngine.itemCounts2[arg] > 99) {
+                if (ManagerEngine.libraryStock[arg] > 99) {
                     ManagerEngine.executeCommand(21, 86, 415, 0);
                     break;
                 }
-                ManagerEngine.setString(512, ManagerEngine.getText(334) + "\n" + ManagerEngine.getText(413) + ": " + ManagerEngine.getKindName(arg) + "\n" + ManagerEngine.getText(414) + ": " + ManagerEngine.itemCounts2[arg] + "%\n" + ManagerEngine.getText(112) + ": " + 3000);
+                ManagerEngine.setString(512, ManagerEngine.getText(334) + "\n" + ManagerEngine.getText(413) + ": " + ManagerEngine.getKindName(arg) + "\n" + ManagerEngine.getText(414) + ": " + ManagerEngine.libraryStock[arg] + "%\n" + ManagerEngine.getText(112) + ": " + 3000);
                 ManagerEngine.executeCommand(20, 512, 136, arg);
                 break;
             }
@@ -935,17 +935,17 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 135: {
-                // Above 99 there is nothing to buy. A negative delay is raised to 0 first, so the
+                // Above 99 there is nothing to buy. Food below 0 is raised to 0 first, so the
                 // price never exceeds 700.
-                if (ManagerEngine.delay > 99) {
+                if (ManagerEngine.food > 99) {
                     ManagerEngine.executeCommand(21, 271, 351, 0);
                     break;
                 }
-                if (ManagerEngine.delay < 0) {
-                    ManagerEngine.delay = 0;
+                if (ManagerEngine.food < 0) {
+                    ManagerEngine.food = 0;
                 }
-                final int price = (100 - ManagerEngine.delay) * 5 + 200;
-                ManagerEngine.setString(512, ManagerEngine.getText(222) + "\n" + ManagerEngine.getText(195) + ": " + ManagerEngine.delay + "%\n" + ManagerEngine.getText(112) + ": " + price);
+                final int price = (100 - ManagerEngine.food) * 5 + 200;
+                ManagerEngine.setString(512, ManagerEngine.getText(222) + "\n" + ManagerEngine.getText(195) + ": " + ManagerEngine.food + "%\n" + ManagerEngine.getText(112) + ": " + price);
                 ManagerEngine.executeCommand(20, 512, 134, 0);
                 break;
             }
@@ -965,13 +965,13 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 143: {
-                if (!ManagerEngine.canAfford(ManagerEngine.gridValues[arg])) {
+                if (!ManagerEngine.canAfford(ManagerEngine.equipmentPrices[arg])) {
                     ManagerEngine.clearSlot();
                     ManagerEngine.executeCommand(21, 85, 308, 0);
                     break;
                 }
-                ManagerEngine.spend(ManagerEngine.gridValues[arg]);
-                ManagerEngine.available[arg] = true;
+                ManagerEngine.spend(ManagerEngine.equipmentPrices[arg]);
+                ManagerEngine.equipmentOwned[arg] = true;
                 ManagerEngine.clearSlot();
                 ManagerEngine.executeCommand(21, 85, 395, 0);
                 break;
@@ -981,7 +981,7 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 156: {
-                final int[] unit = ManagerEngine.getArrayByKind(arg, arg2);
+                final int[] unit = ManagerEngine.findUnit(arg, arg2);
                 if (unit != null) {
                     trySkill(unit, 22);
                     break;
@@ -1020,7 +1020,7 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 144: {
-                ManagerEngine.setString(512, ManagerEngine.getText(396) + "\n" + ManagerEngine.getText(394) + ": " + ManagerEngine.getKindName(arg) + "\n" + ManagerEngine.getText(112) + ": " + ManagerEngine.gridValues[arg]);
+                ManagerEngine.setString(512, ManagerEngine.getText(396) + "\n" + ManagerEngine.getText(394) + ": " + ManagerEngine.getKindName(arg) + "\n" + ManagerEngine.getText(112) + ": " + ManagerEngine.equipmentPrices[arg]);
                 ManagerEngine.executeCommand(20, 512, 143, arg);
                 break;
             }
@@ -1029,12 +1029,12 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 105: {
-                final int[] part = ManagerEngine.partSlots[ManagerEngine.selectKind];
+                final int[] part = ManagerEngine.candidates[ManagerEngine.selectKind];
                 if (part != null) {
                     final int price = part[10] >> 7 & 0xFFFF;
                     if (ManagerEngine.canAfford(price)) {
                         ManagerEngine.triggerEvent(418);
-                        ManagerEngine.spawnSprite(ManagerEngine.selectKind);
+                        ManagerEngine.hire(ManagerEngine.selectKind);
                         ManagerEngine.spend(price);
                         ManagerEngine.executeCommand(501, 0, 0, 0);
                         break;
@@ -1046,10 +1046,10 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 147: {
-                final int unlockedCosts = ManagerEngine.sumUnlockedCosts();
-                final int sumStockValue = ManagerEngine.sumStockValue();
-                String summary = ManagerEngine.getText(114) + ": " + unlockedCosts + "$\n" + ManagerEngine.getText(115) + ": " + sumStockValue + "$";
-                int total = unlockedCosts + sumStockValue;
+                final int roomUpkeep = ManagerEngine.roomUpkeep();
+                final int staffPay = ManagerEngine.staffPay();
+                String summary = ManagerEngine.getText(114) + ": " + roomUpkeep + "$\n" + ManagerEngine.getText(115) + ": " + staffPay + "$";
+                int total = roomUpkeep + staffPay;
                 if (ManagerEngine.money < 0) {
                     final int debtInterest = ManagerEngine.debtInterest();
                     total += debtInterest;
@@ -1119,13 +1119,13 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 152: {
-                ManagerEngine.earn(ManagerEngine.gridValues[arg] / 2);
-                ManagerEngine.available[arg] = false;
+                ManagerEngine.earn(ManagerEngine.equipmentPrices[arg] / 2);
+                ManagerEngine.equipmentOwned[arg] = false;
                 ManagerEngine.executeCommand(501, 0, 0, 0);
                 break;
             }
             case 153: {
-                ManagerEngine.setString(512, ManagerEngine.replaceFirst(ManagerEngine.getText(397), "<cash>", Integer.toString(ManagerEngine.gridValues[arg] / 2)) + "\n" + ManagerEngine.getText(394) + ": " + ManagerEngine.getKindName(arg));
+                ManagerEngine.setString(512, ManagerEngine.replaceFirst(ManagerEngine.getText(397), "<cash>", Integer.toString(ManagerEngine.equipmentPrices[arg] / 2)) + "\n" + ManagerEngine.getText(394) + ": " + ManagerEngine.getKindName(arg));
                 ManagerEngine.executeCommand(20, 512, 152, arg);
                 break;
             }
@@ -1803,7 +1803,7 @@ public final class Board extends Canvas implements Runnable
                         array[8] = 0;
                     }
                     // Work advances every 10 ticks, counted in entry 20. The local copies energy,
-                    // aggression and morale are handed to updateSpriteStats below.
+                    // aggression and morale are handed to updateMood below.
                     if (ManagerEngine.frameTick % 10 == 0) {
                         int energy = array[9] >> 13 & 0x7F;
                         int aggression = array[11] >> 0 & 0x7F;
@@ -1823,7 +1823,7 @@ public final class Board extends Canvas implements Runnable
                                     }
                                     if (array[20] == 1) {
                                         if (ManagerEngine.settings[3] == 1) {
-                                            ManagerEngine.setPending(7, 0);
+                                            ManagerEngine.playSoundLater(7, 0);
                                         }
                                     }
                                     break;
@@ -1837,7 +1837,7 @@ public final class Board extends Canvas implements Runnable
                                     }
                                     if (array[20] == 1) {
                                         if (ManagerEngine.settings[3] == 1) {
-                                            ManagerEngine.setPending(9, 0);
+                                            ManagerEngine.playSoundLater(9, 0);
                                         }
                                     }
                                     break;
@@ -1848,7 +1848,7 @@ public final class Board extends Canvas implements Runnable
                                     // partner has left action 7.
                                     if ((aggression <= 0 && (ManagerEngine.entities[array[16]][11] >> 0 & 0x7F) <= 0) || (ManagerEngine.entities[array[16]][15] & 0x7FFFFFFF) != 0x7) {
                                         disengage(array);
-                                        ManagerEngine.updateSelection();
+                                        ManagerEngine.playEndSound();
                                         break;
                                     }
                                     ManagerEngine.spawnRandom(array[0], array[1], 0, ManagerEngine.randomBelow(4) + 10);
@@ -1866,7 +1866,7 @@ public final class Board extends Canvas implements Runnable
                                         aggression = 50;
                                         resetUnit(array, false);
                                         if (ManagerEngine.settings[3] == 1) {
-                                            ManagerEngine.updateSelection();
+                                            ManagerEngine.playEndSound();
                                         }
                                         break;
                                     }
@@ -1874,20 +1874,20 @@ public final class Board extends Canvas implements Runnable
                                     break;
                                 }
                                 case 10: {
-                                    // Each completed action 10 uses up 7 of delay. Each other unit
+                                    // Each completed action 10 uses up 7 of food. Each other unit
                                     // on action 10 in the same room adds 3 morale per step. With
-                                    // delay at 0 or below, the unit loses 15 morale and stops
+                                    // food at 0 or below, the unit loses 15 morale and stops
                                     // instead.
-                                    if (ManagerEngine.delay > 0) {
+                                    if (ManagerEngine.food > 0) {
                                         if (++array[20] > 8) {
-                                            ManagerEngine.delay -= 7;
+                                            ManagerEngine.food -= 7;
                                             energy += 60;
                                             resetUnit(array, false);
                                         }
                                         else {
                                             if (array[20] == 1) {
                                                 if (ManagerEngine.settings[3] == 1) {
-                                                    ManagerEngine.setPending(10, 0);
+                                                    ManagerEngine.playSoundLater(10, 0);
                                                 }
                                             }
                                             for (int j = 0; j < 160; ++j) {
@@ -1908,7 +1908,7 @@ public final class Board extends Canvas implements Runnable
                                         morale -= 15;
                                         resetUnit(array, false);
                                     }
-                                    if (ManagerEngine.delay <= 0) {
+                                    if (ManagerEngine.food <= 0) {
                                         ManagerEngine.pushMessageIfDue(ManagerEngine.getText(221), 1, false);
                                     }
                                     break;
@@ -1919,7 +1919,7 @@ public final class Board extends Canvas implements Runnable
                                         for (int l = 0; l < 4; ++l) {
                                             ManagerEngine.spawnRandom((short)(ManagerEngine.flagMap[array[18] * 2 + 1] >>> 16) + ManagerEngine.randomBelow(20) - 10, (short)(ManagerEngine.flagMap[array[18] * 2 + 1] >>> 0 & 0xFFFF) + ManagerEngine.randomBelow(20) - 10 + 20, -20, ManagerEngine.randomBelow(4) + 10);
                                         }
-                                        if (ManagerEngine.itemCounts2[kind] <= 0) {
+                                        if (ManagerEngine.libraryStock[kind] <= 0) {
                                             ManagerEngine.pushMessageIfDue(ManagerEngine.getText(336), 2, false);
                                             resetUnit(array, false);
                                         }
@@ -1927,16 +1927,16 @@ public final class Board extends Canvas implements Runnable
                                     }
                                     // Example: a stock of 85 gives amount 1 + 4 = 5, and the stock
                                     // then drops by 10 to 19.
-                                    final int amount = 1 + ManagerEngine.itemCounts2[kind] / 20;
+                                    final int amount = 1 + ManagerEngine.libraryStock[kind] / 20;
                                     // Experience, bits 14-20 of entry 11, rises by 1 up to 100.
                                     final int experience = (100 < (array[11] >> 14 & 0x7F) + 1) ? 100 : ((array[11] >> 14 & 0x7F) + 1);
                                     array[11] &= 0xFFE03FFF;
                                     array[11] |= (experience & 0x7F) << 14;
-                                    final int applyDamage = applyDamage(array, kind, amount);
-                                    ManagerEngine.itemCounts2[kind] -= 10 + ManagerEngine.randomBelow(10);
-                                    ManagerEngine.pushMessage(ManagerEngine.replaceFirst(ManagerEngine.replaceFirst(ManagerEngine.replaceFirst(ManagerEngine.getText(55), "<n>", ManagerEngine.getFullName(array[9] >> 1 & 0xFFF)), "<g>", ManagerEngine.getKindName(kind)), "<v>", String.valueOf(applyDamage)));
-                                    if (ManagerEngine.itemCounts2[kind] <= 0) {
-                                        ManagerEngine.itemCounts2[kind] = 0;
+                                    final int gained = raiseStat(array, kind, amount);
+                                    ManagerEngine.libraryStock[kind] -= 10 + ManagerEngine.randomBelow(10);
+                                    ManagerEngine.pushMessage(ManagerEngine.replaceFirst(ManagerEngine.replaceFirst(ManagerEngine.replaceFirst(ManagerEngine.getText(55), "<n>", ManagerEngine.getFullName(array[9] >> 1 & 0xFFF)), "<g>", ManagerEngine.getKindName(kind)), "<v>", String.valueOf(gained)));
+                                    if (ManagerEngine.libraryStock[kind] <= 0) {
+                                        ManagerEngine.libraryStock[kind] = 0;
                                         ManagerEngine.pushMessageIfDue(ManagerEngine.getText(335), 2, true);
                                     }
                                     resetUnit(array, false);
@@ -1973,19 +1973,19 @@ public final class Board extends Canvas implements Runnable
                                     }
                                     if (array[20] == 1) {
                                         if (ManagerEngine.settings[3] == 1) {
-                                            ManagerEngine.setPending(8, 0);
+                                            ManagerEngine.playSoundLater(8, 0);
                                         }
                                     }
                                     break;
                                 }
                             }
                             // The item value is stored as 16 bits in bits 7-22 of entry 10.
-                            final int computeItemValue = ManagerEngine.computeItemValue(array);
+                            final int pay = ManagerEngine.computePay(array);
                             array[10] &= 0xFF80007F;
-                            array[10] |= (computeItemValue & 0xFFFF) << 7;
+                            array[10] |= (pay & 0xFFFF) << 7;
                         }
-                        ManagerEngine.updateSpriteStats(array, energy, aggression, morale);
-                        // These are read again because updateSpriteStats may have changed the
+                        ManagerEngine.updateMood(array, energy, aggression, morale);
+                        // These are read again because updateMood may have changed the
                         // stored fields, and the checks below go by the stored values.
                         energy = (array[9] >> 13 & 0x7F);
                         morale = (array[10] >> 23 & 0x7F);
@@ -2018,10 +2018,10 @@ public final class Board extends Canvas implements Runnable
                                 }
                             }
                         }
-                        if (ManagerEngine.delay > 0) {
+                        if (ManagerEngine.food > 0) {
                             // A tired unit (energy below 20, or below 40 when idle) tries room 2
                             // for action 10, then room 6 for action 5. This only happens while
-                            // delay is positive.
+                            // food is positive.
                             if (energy < 20 || (array[4] == 0 && energy < 40)) {
                                 if (!trySkillIfAllowed(array, 2, 10)) {
                                     trySkillIfAllowed(array, 6, 5);
@@ -2061,7 +2061,7 @@ public final class Board extends Canvas implements Runnable
                                         }
                                         if (free) {
                                             ManagerEngine.pushMessage(ManagerEngine.replaceFirst(ManagerEngine.getText(56), "<name>", ManagerEngine.getFullName(array[9] >> 1 & 0xFFF)));
-                                            ManagerEngine.releaseSlot(array[12]);
+                                            ManagerEngine.fire(array[12]);
                                         }
                                         break;
                                     }
@@ -2151,7 +2151,7 @@ public final class Board extends Canvas implements Runnable
     public static final void updatePlayer(final int keys) {
         if (ManagerEngine.frameTick % 10 == 0) {
             ++ManagerEngine.lastCommand;
-            ManagerEngine.updateSpriteStats(ManagerEngine.blankRecord, ManagerEngine.blankRecord[9] >> 13 & 0x7F, ManagerEngine.blankRecord[11] >> 0 & 0x7F, ManagerEngine.blankRecord[10] >> 23 & 0x7F);
+            ManagerEngine.updateMood(ManagerEngine.blankRecord, ManagerEngine.blankRecord[9] >> 13 & 0x7F, ManagerEngine.blankRecord[11] >> 0 & 0x7F, ManagerEngine.blankRecord[10] >> 23 & 0x7F);
         }
         // A locked order puts the player under automatic control.
         if (ManagerEngine.blankRecord[15] >>> 31 == 1) {
@@ -2326,7 +2326,7 @@ public final class Board extends Canvas implements Runnable
      * and returns 10. A negative amount is returned unchanged, while setStat clamps the stored
      * value at 0.
      */
-    public static final int applyDamage(final int[] array, final int stat, final int amount) {
+    public static final int raiseStat(final int[] array, final int stat, final int amount) {
         final int current = getStat(array, stat);
         int gained;
         if (current + amount > 100) {

@@ -120,8 +120,8 @@ final class Game {
     /** Hires candidate 0 through the office and returns the new unit. */
     static int[] hire() {
         run(106, 0, 0, 0);
-        ManagerEngine.partSlots[0] = new int[28];
-        ManagerEngine.makeStaff(ManagerEngine.partSlots[0]);
+        ManagerEngine.candidates[0] = new int[28];
+        ManagerEngine.makeStaff(ManagerEngine.candidates[0]);
         run(102, 0, 0, 0);
         select(157);
         answer(true);

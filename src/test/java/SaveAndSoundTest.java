@@ -24,9 +24,9 @@ public class SaveAndSoundTest {
         ManagerEngine.slots2[1] = 6;
         ManagerEngine.slots2[2] = ManagerEngine.indexOfObject(unit);
         ManagerEngine.slots2[6] = 0;
-        ManagerEngine.itemCounts2[3] = 55;
-        ManagerEngine.available[2] = true;
-        ManagerEngine.delay = 66;
+        ManagerEngine.libraryStock[3] = 55;
+        ManagerEngine.equipmentOwned[2] = true;
+        ManagerEngine.food = 66;
         Game.ticks(50);
         Game.run(5, 0, 0, 0);
         int[][] entities = new int[160][];
@@ -49,9 +49,9 @@ public class SaveAndSoundTest {
         ManagerEngine.waitForScreen();
         assertEquals(12, ManagerEngine.currentLevel);
         assertEquals(money, ManagerEngine.money);
-        assertEquals(66, ManagerEngine.delay);
-        assertEquals(55, ManagerEngine.itemCounts2[3]);
-        assertTrue(ManagerEngine.available[2]);
+        assertEquals(66, ManagerEngine.food);
+        assertEquals(55, ManagerEngine.libraryStock[3]);
+        assertTrue(ManagerEngine.equipmentOwned[2]);
         assertEquals(2, ManagerEngine.entityStates[4][5]);
         assertEquals(offer, ManagerEngine.dialogLines[0]);
         assertArrayEquals(teams, ManagerEngine.slots2);
@@ -87,13 +87,13 @@ public class SaveAndSoundTest {
 
     @Test
     public void effectsAndMusicPlayOnlyWhileTheirSettingIsOn() throws Exception {
-        ManagerEngine.setPending(7, 0);
+        ManagerEngine.playSoundLater(7, 0);
         Game.ticks(1);
         Thread.sleep(200);
         assertNull(SoundManager.players[7]);
 
         ManagerEngine.settings[3] = 1;
-        ManagerEngine.setPending(7, 0);
+        ManagerEngine.playSoundLater(7, 0);
         Game.ticks(1);
         assertNotNull(waitForStart(7));
 

@@ -100,7 +100,7 @@ public class StaffTest {
         int[] unit = Game.hire();
         price = unit[10] >> 7 & 0xFFFF;
         assertEquals(50000 - price, ManagerEngine.money);
-        assertNull(ManagerEngine.partSlots[0]);
+        assertNull(ManagerEngine.candidates[0]);
         assertEquals(2, unit[3]);
         assertEquals(1, unit[21]);
         Game.assertScreen(300, 101);
@@ -125,7 +125,7 @@ public class StaffTest {
         Game.select(157);
         Game.answer(true);
         assertEquals(ManagerEngine.getText(308), ManagerEngine.dialogText);
-        assertTrue(ManagerEngine.partSlots[0] != null);
+        assertTrue(ManagerEngine.candidates[0] != null);
     }
 
     @Test
@@ -195,7 +195,7 @@ public class StaffTest {
 
         int[] unit = staff[0];
         Game.openRoom(2, 1);
-        ManagerEngine.delay = 0;
+        ManagerEngine.food = 0;
         assertTrue(Board.trySkill(unit, 1));
         for (int t = 0; t < 600 && unit[4] != 2; t++) {
             Game.ticks(1);
@@ -207,12 +207,12 @@ public class StaffTest {
 
     @Test
     public void kitchenLibraryAndEquipmentSellAndRefuse() {
-        ManagerEngine.delay = 40;
+        ManagerEngine.food = 40;
         openRoomMenu(2);
         Game.assertScreen(303, 101);
         Game.select(135);
         Game.answer(true);
-        assertEquals(100, ManagerEngine.delay);
+        assertEquals(100, ManagerEngine.food);
         assertEquals(50000 - 500, ManagerEngine.money);
         Game.select(135);
         assertEquals(ManagerEngine.getText(351), ManagerEngine.dialogText);
@@ -221,7 +221,7 @@ public class StaffTest {
         openRoomMenu(5);
         Game.select(137);
         Game.answer(true);
-        assertEquals(100, ManagerEngine.itemCounts2[0]);
+        assertEquals(100, ManagerEngine.libraryStock[0]);
         assertEquals(100, ManagerEngine.rowRating[Game.row(137)]);
         Game.select(137);
         assertEquals(ManagerEngine.getText(415), ManagerEngine.dialogText);
@@ -231,19 +231,19 @@ public class StaffTest {
         int money = ManagerEngine.money;
         Game.select(144);
         Game.answer(true);
-        assertTrue(ManagerEngine.available[0]);
-        assertEquals(money - ManagerEngine.gridValues[0], ManagerEngine.money);
+        assertTrue(ManagerEngine.equipmentOwned[0]);
+        assertEquals(money - ManagerEngine.equipmentPrices[0], ManagerEngine.money);
         Game.answer(true);
         Game.assertScreen(310, 101);
         Game.select(153);
         Game.answer(true);
-        assertFalse(ManagerEngine.available[0]);
-        assertEquals(money - ManagerEngine.gridValues[0] / 2, ManagerEngine.money);
+        assertFalse(ManagerEngine.equipmentOwned[0]);
+        assertEquals(money - ManagerEngine.equipmentPrices[0] / 2, ManagerEngine.money);
         ManagerEngine.money = 0;
         Game.select(144);
         Game.answer(true);
         assertEquals(ManagerEngine.getText(308), ManagerEngine.dialogText);
-        assertFalse(ManagerEngine.available[0]);
+        assertFalse(ManagerEngine.equipmentOwned[0]);
     }
 
     @Test

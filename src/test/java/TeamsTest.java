@@ -206,8 +206,8 @@ public class TeamsTest {
         first[9] = first[9] & 0xF80FFFFF | 20 << 20;
         first[10] = first[10] & 0xFFFFFF80 | 40;
         first[11] = first[11] & 0xFFFFFF80 | 50;
-        ManagerEngine.available[4] = true;
-        ManagerEngine.itemCounts2[4] = 100;
+        ManagerEngine.equipmentOwned[4] = true;
+        ManagerEngine.libraryStock[4] = 100;
         first[21] = 7;
         first[14] = 7;
         first[4] = 5;

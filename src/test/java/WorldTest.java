@@ -52,7 +52,7 @@ public class WorldTest {
     public void aUnitOrderedToARoomWalksThereAndClaimsASpot() {
         int[] unit = Game.hire();
         Game.openRoom(2, 1);
-        ManagerEngine.delay = 100;
+        ManagerEngine.food = 100;
         assertTrue(Board.trySkill(unit, 1));
         int index = ManagerEngine.indexOfObject(unit);
         for (int t = 0; t < 600 && unit[4] != 2; t++) {
