@@ -433,7 +433,7 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 158: {
-                ManagerEngine.settleSlot(false);
+                ManagerEngine.bookResult(false);
                 ManagerEngine.executeCommand(119, 0, 0, 0);
                 break;
             }
@@ -485,13 +485,13 @@ public final class Board extends Canvas implements Runnable
                     }
                 }
                 --ManagerEngine.count;
-                ManagerEngine.clearSlotSkills(6);
+                ManagerEngine.clearTeams(6);
                 ManagerEngine.executeCommand(501, arg, arg2, arg3);
                 break;
             }
             case 115: {
-                if (ManagerEngine.startContract(ManagerEngine.energyCosts[ManagerEngine.selectedSlot])) {
-                    ManagerEngine.dialogLines[ManagerEngine.selectedSlot * 2] = null;
+                if (ManagerEngine.startContract(ManagerEngine.offers[ManagerEngine.selectedSlot])) {
+                    ManagerEngine.offerTexts[ManagerEngine.selectedSlot * 2] = null;
                     ManagerEngine.executeCommand(501, 0, 0, 0);
                     break;
                 }
@@ -499,18 +499,18 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 116: {
-                final int contract = ManagerEngine.energyCosts[ManagerEngine.selectedSlot];
+                final int contract = ManagerEngine.offers[ManagerEngine.selectedSlot];
                 if (contract >= 0) {
-                    ManagerEngine.releaseContract(contract);
+                    ManagerEngine.declineContract(contract);
                 }
-                ManagerEngine.dialogLines[ManagerEngine.selectedSlot * 2] = null;
+                ManagerEngine.offerTexts[ManagerEngine.selectedSlot * 2] = null;
                 ManagerEngine.executeCommand(501, 0, 0, 0);
                 break;
             }
             case 114: {
                 ManagerEngine.selectedSlot = arg;
-                ManagerEngine.setString(512, ManagerEngine.dialogLines[ManagerEngine.selectedSlot * 2 + 1]);
-                ManagerEngine.setString(513, ManagerEngine.dialogLines[ManagerEngine.selectedSlot * 2 + 0]);
+                ManagerEngine.setString(512, ManagerEngine.offerTexts[ManagerEngine.selectedSlot * 2 + 1]);
+                ManagerEngine.setString(513, ManagerEngine.offerTexts[ManagerEngine.selectedSlot * 2 + 0]);
                 ManagerEngine.startLevelWith(-1, 200, 122, false);
                 break;
             }
@@ -518,7 +518,7 @@ public final class Board extends Canvas implements Runnable
                 final int[] unit = ManagerEngine.findUnit(arg, arg2);
                 boolean free = true;
                 // During a session, a unit on any team cannot be released.
-                if (ManagerEngine.paused) {
+                if (ManagerEngine.sessionRunning) {
                     for (int slot = 0; slot < 10; ++slot) {
                         if (ManagerEngine.getObject(ManagerEngine.slots2[slot * 7 + 2]) == unit || ManagerEngine.getObject(ManagerEngine.slots2[slot * 7 + 3]) == unit || ManagerEngine.getObject(ManagerEngine.slots2[slot * 7 + 4]) == unit || ManagerEngine.getObject(ManagerEngine.slots2[slot * 7 + 5]) == unit) {
                             free = false;
@@ -624,19 +624,19 @@ public final class Board extends Canvas implements Runnable
                     }
                 }
                 ManagerEngine.selectKind = -1;
-                ManagerEngine.slots2[ManagerEngine.mode2 * 7 + (2 + ManagerEngine.luck)] = ManagerEngine.selectKind;
+                ManagerEngine.slots2[ManagerEngine.mode2 * 7 + (2 + ManagerEngine.selectedMember)] = ManagerEngine.selectKind;
                 ManagerEngine.executeCommand(501, 0, 0, 0);
                 break;
             }
             case 127: {
-                ManagerEngine.luck = arg;
+                ManagerEngine.selectedMember = arg;
                 ManagerEngine.startLevelWith(12, 309, 128, false);
                 break;
             }
             case 128: {
                 ManagerEngine.currentUnit = -1;
                 ManagerEngine.count = 0;
-                ManagerEngine.alerted = false;
+                ManagerEngine.teamDropped = false;
                 String reason = null;
                 // Counts the filled teams and stops at the first one that has a block reason.
                 for (int slot = 0; slot < 10; ++slot) {
@@ -662,9 +662,9 @@ public final class Board extends Canvas implements Runnable
                     ManagerEngine.executeCommand(21, 274, 512, 0);
                     break;
                 }
-                ManagerEngine.paused = true;
-                ManagerEngine.sessionGenre = ManagerEngine.pickRandomSlot();
-                ManagerEngine.shiftRecords();
+                ManagerEngine.sessionRunning = true;
+                ManagerEngine.sessionGenre = ManagerEngine.pickSessionGenre();
+                ManagerEngine.startProduct();
                 ManagerEngine.clearSlot();
                 ManagerEngine.startLevelWith(12, 309, 118, false);
                 break;
@@ -675,7 +675,7 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 120: {
-                if (!ManagerEngine.paused || ManagerEngine.count <= 0) {
+                if (!ManagerEngine.sessionRunning || ManagerEngine.count <= 0) {
                     ManagerEngine.executeCommand(119, 0, 0, 0);
                     break;
                 }
@@ -686,7 +686,7 @@ public final class Board extends Canvas implements Runnable
                 if (ManagerEngine.count > 0) {
                     ManagerEngine.clearSlot();
                 }
-                if (ManagerEngine.activeSlot >= 0) {
+                if (ManagerEngine.activeContract >= 0) {
                     ManagerEngine.startLevelWith(12, 309, 123, false);
                     break;
                 }
@@ -713,7 +713,7 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 138: {
-                ManagerEngine.slots2[ManagerEngine.mode2 * 7 + (2 + ManagerEngine.luck)] = ManagerEngine.selectKind;
+                ManagerEngine.slots2[ManagerEngine.mode2 * 7 + (2 + ManagerEngine.selectedMember)] = ManagerEngine.selectKind;
                 ManagerEngine.executeCommand(501, 1, 0, 0);
                 break;
             }
@@ -758,8 +758,8 @@ public final class Board extends Canvas implements Runnable
                 ManagerEngine.slots2[ManagerEngine.mode2 * 7 + 1] = arg2;
                 if (arg >= 0) {
                     for (int member = 0; member < 4; ++member) {
-                        // Members at or beyond getUpgradeTier(arg) are cleared.
-                        if (member >= ManagerEngine.getUpgradeTier(arg)) {
+                        // Members at or beyond teamSize(arg) are cleared.
+                        if (member >= ManagerEngine.teamSize(arg)) {
                             ManagerEngine.slots2[ManagerEngine.mode2 * 7 + (2 + member)] = -1;
                         }
                     }
@@ -900,26 +900,26 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 132: {
-                final int estimatePayout = ManagerEngine.estimatePayout(ManagerEngine.energy, arg);
-                final int computePayout = ManagerEngine.computePayout(ManagerEngine.energy, arg, true, false);
+                final int estimatePayout = ManagerEngine.estimatePayout(ManagerEngine.selectedProduct, arg);
+                final int computePayout = ManagerEngine.computePayout(ManagerEngine.selectedProduct, arg, true, false);
                 ManagerEngine.earn(computePayout);
-                ManagerEngine.bufferA[4 + ManagerEngine.energy * 27] = estimatePayout;
-                ManagerEngine.bufferA[5 + ManagerEngine.energy * 27] = computePayout;
-                ManagerEngine.bufferA[3 + ManagerEngine.energy * 27] = computePayout;
-                ManagerEngine.bufferA[2 + ManagerEngine.energy * 27] = arg;
-                ManagerEngine.difficulty = ManagerEngine.energy;
-                ManagerEngine.beginGame();
+                ManagerEngine.products[4 + ManagerEngine.selectedProduct * 27] = estimatePayout;
+                ManagerEngine.products[5 + ManagerEngine.selectedProduct * 27] = computePayout;
+                ManagerEngine.products[3 + ManagerEngine.selectedProduct * 27] = computePayout;
+                ManagerEngine.products[2 + ManagerEngine.selectedProduct * 27] = arg;
+                ManagerEngine.releasedProduct = ManagerEngine.selectedProduct;
+                ManagerEngine.releaseProduct();
                 ManagerEngine.startLevelWith(12, 309, 135, false);
                 break;
             }
             case 133: {
-                final int estimatePayout = ManagerEngine.estimatePayout(ManagerEngine.energy, arg);
+                final int estimatePayout = ManagerEngine.estimatePayout(ManagerEngine.selectedProduct, arg);
                 int saturationSum = 0;
                 int counted = 0;
                 for (int i = 0; i < 10; ++i) {
-                    // Each bufferA record is 27 ints. Entry 2 is arg, 3 and 5 the payout, 4 the
+                    // Each product record is 27 ints. Entry 2 is arg, 3 and 5 the payout, 4 the
                     // estimate and 6 the saturation; goods pairs start at entry 7.
-                    final int item = ManagerEngine.bufferA[7 + (0 + i * 2) + ManagerEngine.energy * 27];
+                    final int item = ManagerEngine.products[7 + (0 + i * 2) + ManagerEngine.selectedProduct * 27];
                     if (item >= 0 && item < 10) {
                         ++counted;
                         saturationSum += 100 - ManagerEngine.saturationTable[item * 7 + arg];
@@ -929,7 +929,7 @@ public final class Board extends Canvas implements Runnable
                 final int average = (counted > 0) ? saturationSum / counted : 0;
                 // Kept within 0 to 100.
                 final int saturation = (100 < ((average > 0) ? average : 0)) ? 100 : ((average > 0) ? average : 0);
-                ManagerEngine.bufferA[6 + ManagerEngine.energy * 27] = saturation;
+                ManagerEngine.products[6 + ManagerEngine.selectedProduct * 27] = saturation;
                 ManagerEngine.setString(512, ManagerEngine.replaceFirst(ManagerEngine.replaceFirst(ManagerEngine.getText(377), "<cash>", Integer.toString(estimatePayout)), "<saturation>", Integer.toString(saturation)));
                 ManagerEngine.executeCommand(20, 512, 132, arg);
                 break;
@@ -960,7 +960,7 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 131: {
-                ManagerEngine.energy = arg;
+                ManagerEngine.selectedProduct = arg;
                 ManagerEngine.startLevelWith(12, 309, 132, false);
                 break;
             }
@@ -989,17 +989,17 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 117: {
-                if (ManagerEngine.activeSlot >= 0) {
+                if (ManagerEngine.activeContract >= 0) {
                     ManagerEngine.clearSlot();
                 }
-                ManagerEngine.dialogOpen = false;
+                ManagerEngine.sessionOpening = false;
                 ManagerEngine.resetRound();
                 ManagerEngine.startLevelWith(12, 309, 117, false);
                 break;
             }
             case 118: {
                 ManagerEngine.clearSlot();
-                ManagerEngine.dialogOpen = true;
+                ManagerEngine.sessionOpening = true;
                 ManagerEngine.resetRound();
                 ManagerEngine.startLevelWith(12, 309, 117, false);
                 break;
@@ -1010,11 +1010,11 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 146: {
-                if (ManagerEngine.activeSlot < 0) {
+                if (ManagerEngine.activeContract < 0) {
                     ManagerEngine.setString(512, ManagerEngine.getText(312));
                 }
                 else {
-                    ManagerEngine.setString(512, ManagerEngine.describeContract(ManagerEngine.activeSlot, true));
+                    ManagerEngine.setString(512, ManagerEngine.describeContract(ManagerEngine.activeContract, true));
                 }
                 ManagerEngine.executeCommand(21, 2, 512, 0);
                 break;
@@ -1061,32 +1061,32 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 111: {
-                ManagerEngine.settleSlot(false);
+                ManagerEngine.bookResult(false);
                 ManagerEngine.resetRound();
                 ManagerEngine.executeCommand(501, 0, 0, 0);
                 break;
             }
             case 151: {
-                ManagerEngine.alerted = true;
+                ManagerEngine.teamDropped = true;
                 // Removing the current unit settles it first.
                 if (ManagerEngine.currentUnit == arg) {
-                    ManagerEngine.settleSlot(false);
+                    ManagerEngine.bookResult(false);
                 }
                 ManagerEngine.flags[arg] = false;
-                ManagerEngine.bufferA[7 + (1 + arg * 2) + 0] = -1;
-                // Without a flagged current unit, findFreeSlot picks another, and abortSession
+                ManagerEngine.products[7 + (1 + arg * 2) + 0] = -1;
+                // Without a flagged current unit, findFreeSlot picks another, and startTeamWork
                 // runs when that one is flagged.
                 if (ManagerEngine.currentUnit < 0 || !ManagerEngine.flags[ManagerEngine.currentUnit]) {
                     ManagerEngine.currentUnit = ManagerEngine.findFreeSlot();
                     if (ManagerEngine.currentUnit >= 0 && ManagerEngine.flags[ManagerEngine.currentUnit]) {
-                        ManagerEngine.abortSession();
+                        ManagerEngine.startTeamWork();
                     }
                 }
                 ManagerEngine.executeCommand(501, 0, 0, 0);
                 break;
             }
             case 145: {
-                ManagerEngine.alerted = false;
+                ManagerEngine.teamDropped = false;
                 if (ManagerEngine.currentUnit >= 0) {
                     if (ManagerEngine.flags[ManagerEngine.currentUnit]) {
                         ManagerEngine.flags[arg] = true;
@@ -1096,7 +1096,7 @@ public final class Board extends Canvas implements Runnable
                         ManagerEngine.currentUnit = ManagerEngine.findFreeSlot();
                         if (ManagerEngine.currentUnit >= 0) {
                             if (ManagerEngine.flags[ManagerEngine.currentUnit]) {
-                                ManagerEngine.abortSession();
+                                ManagerEngine.startTeamWork();
                             }
                         }
                     }
@@ -1106,7 +1106,7 @@ public final class Board extends Canvas implements Runnable
                     ManagerEngine.currentUnit = ManagerEngine.findFreeSlot();
                     if (ManagerEngine.currentUnit >= 0) {
                         if (ManagerEngine.flags[ManagerEngine.currentUnit]) {
-                            ManagerEngine.abortSession();
+                            ManagerEngine.startTeamWork();
                         }
                     }
                 }
@@ -1992,7 +1992,7 @@ public final class Board extends Canvas implements Runnable
                         // During a session, team members with at least 20 in the low field of
                         // entry 11 head for the team room while it is status 7. Members below 20
                         // get a message in slot member + 2, that is slots 4 to 7.
-                        if (ManagerEngine.currentUnit >= 0 && ManagerEngine.paused && ManagerEngine.flags[ManagerEngine.currentUnit]) {
+                        if (ManagerEngine.currentUnit >= 0 && ManagerEngine.sessionRunning && ManagerEngine.flags[ManagerEngine.currentUnit]) {
                             boolean b = false;
                             if ((array[15] & 0x7FFFFFFF) != 0x52) {
                                 if (ManagerEngine.getObject(ManagerEngine.slots2[ManagerEngine.currentUnit * 7 + 2]) == array || ManagerEngine.getObject(ManagerEngine.slots2[ManagerEngine.currentUnit * 7 + 3]) == array || ManagerEngine.getObject(ManagerEngine.slots2[ManagerEngine.currentUnit * 7 + 4]) == array || ManagerEngine.getObject(ManagerEngine.slots2[ManagerEngine.currentUnit * 7 + 5]) == array) {
@@ -2052,7 +2052,7 @@ public final class Board extends Canvas implements Runnable
                                 if ((ManagerEngine.randomNonNegative() & 0x7F) < 10) {
                                     if (array != ManagerEngine.blankRecord) {
                                         boolean free = true;
-                                        if (ManagerEngine.paused) {
+                                        if (ManagerEngine.sessionRunning) {
                                             for (int slot = 0; slot < 10; ++slot) {
                                                 if (ManagerEngine.getObject(ManagerEngine.slots2[slot * 7 + 2]) == array || ManagerEngine.getObject(ManagerEngine.slots2[slot * 7 + 3]) == array || ManagerEngine.getObject(ManagerEngine.slots2[slot * 7 + 4]) == array || ManagerEngine.getObject(ManagerEngine.slots2[slot * 7 + 5]) == array) {
                                                     free = false;
@@ -2087,7 +2087,7 @@ public final class Board extends Canvas implements Runnable
                                 }
                             }
                         }
-                        if (ManagerEngine.paused) {
+                        if (ManagerEngine.sessionRunning) {
                             if (ManagerEngine.currentUnit >= 0) {
                                 if (array[15] >>> 31 != 1) {
                                     if ((array[15] & 0x7FFFFFFF) != 0x52) {
@@ -2167,7 +2167,7 @@ public final class Board extends Canvas implements Runnable
                 // that is marked as a player order.
                 case 82: {
                     if (ManagerEngine.blankRecord[21] == ManagerEngine.slots2[ManagerEngine.currentUnit * 7 + 0]) {
-                        if (ManagerEngine.isTeamUniform()) {
+                        if (ManagerEngine.isTeamAtWork()) {
                             if (ManagerEngine.lastCommand > 5) {
                                 ManagerEngine.lastCommand = 0;
                             }

@@ -35,7 +35,7 @@ public class SaveAndSoundTest {
         }
         int[] teams = (int[]) ManagerEngine.slots2.clone();
         int money = ManagerEngine.money;
-        String offer = ManagerEngine.dialogLines[0];
+        String offer = ManagerEngine.offerTexts[0];
         Game.select(8);
         Thread.sleep(300);
 
@@ -53,7 +53,7 @@ public class SaveAndSoundTest {
         assertEquals(55, ManagerEngine.libraryStock[3]);
         assertTrue(ManagerEngine.equipmentOwned[2]);
         assertEquals(2, ManagerEngine.entityStates[4][5]);
-        assertEquals(offer, ManagerEngine.dialogLines[0]);
+        assertEquals(offer, ManagerEngine.offerTexts[0]);
         assertArrayEquals(teams, ManagerEngine.slots2);
         for (int i = 0; i < 160; i++) {
             assertArrayEquals("entity " + i, entities[i], ManagerEngine.entities[i]);

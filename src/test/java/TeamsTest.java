@@ -53,7 +53,7 @@ public class TeamsTest {
         Game.run(6, 0, 0, 0);
         Game.run(106, 0, 0, 0);
         Game.select(128);
-        assertTrue(ManagerEngine.paused);
+        assertTrue(ManagerEngine.sessionRunning);
         Game.assertScreen(309, 118);
         Game.select(118);
         Game.assertScreen(309, 117);
@@ -74,7 +74,7 @@ public class TeamsTest {
         int work = ManagerEngine.sessionWork;
         assertTrue(work >= 20);
         Game.run(111, 0, 0, 0);
-        assertEquals(work, ManagerEngine.bufferA[8 + t * 2]);
+        assertEquals(work, ManagerEngine.products[8 + t * 2]);
         assertEquals(1, ManagerEngine.entityStates[room][2]);
     }
 
@@ -92,17 +92,17 @@ public class TeamsTest {
         Game.assertScreen(309, 101);
         Game.select(128);
         assertEquals(ManagerEngine.getText(796), ManagerEngine.dialogText);
-        assertFalse(ManagerEngine.paused);
+        assertFalse(ManagerEngine.sessionRunning);
     }
 
     @Test
     public void twoTeamsDevelopAProductThatIsReleasedOnTwoMarkets() {
         startSession(0);
         workAndBook(0);
-        assertTrue(ManagerEngine.paused);
+        assertTrue(ManagerEngine.sessionRunning);
         workAndBook(1);
-        assertFalse(ManagerEngine.paused);
-        assertEquals(1, ManagerEngine.bufferA[1]);
+        assertFalse(ManagerEngine.sessionRunning);
+        assertEquals(1, ManagerEngine.products[1]);
         int points = ManagerEngine.productPoints(0, -1);
 
         for (int m = 0; m < 7; m++) {
@@ -118,7 +118,7 @@ public class TeamsTest {
         assertTrue(ManagerEngine.dialogText.indexOf(": 0%") > 0);
         Game.answer(true);
         Game.assertScreen(309, 135);
-        int payout = ManagerEngine.bufferA[5];
+        int payout = ManagerEngine.products[5];
         assertTrue(payout >= points * 60 * 80 / 100 && payout <= points * 60 * 120 / 100);
         assertEquals(money + payout, ManagerEngine.money);
         assertEquals(70, ManagerEngine.saturationTable[0]);
@@ -129,8 +129,8 @@ public class TeamsTest {
         assertTrue(demand <= 55);
         assertTrue(ManagerEngine.dialogText.indexOf(": " + (100 - demand) + "%") > 0);
         Game.answer(true);
-        assertEquals(5, ManagerEngine.bufferA[2]);
-        assertEquals(points * 60 * demand / 100, ManagerEngine.bufferA[4]);
+        assertEquals(5, ManagerEngine.products[2]);
+        assertEquals(points * 60 * demand / 100, ManagerEngine.products[4]);
         assertEquals(demand - 30, ManagerEngine.saturationTable[5]);
     }
 
@@ -142,11 +142,11 @@ public class TeamsTest {
         assertEquals(ManagerEngine.getText(89), ManagerEngine.dialogText);
         assertEquals(2, first[3]);
         Game.run(151, 0, 0, 0);
-        assertEquals(-1, ManagerEngine.bufferA[8]);
+        assertEquals(-1, ManagerEngine.products[8]);
         assertEquals(1, ManagerEngine.currentUnit);
         assertFalse(ManagerEngine.flags[1]);
         workAndBook(1);
-        assertFalse(ManagerEngine.paused);
+        assertFalse(ManagerEngine.sessionRunning);
     }
 
     @Test
@@ -166,7 +166,7 @@ public class TeamsTest {
         Game.select(11);
         Game.assertScreen(309, 117);
         Game.select(111);
-        assertTrue(ManagerEngine.bufferA[8] >= 5);
+        assertTrue(ManagerEngine.products[8] >= 5);
         assertEquals(1, player[3]);
         assertEquals(0, player[15]);
     }
@@ -229,8 +229,8 @@ public class TeamsTest {
         Game.select(120);
         Game.assertScreen(309, 124);
         Game.select(158);
-        assertFalse(ManagerEngine.paused);
-        assertEquals(1, ManagerEngine.bufferA[1]);
+        assertFalse(ManagerEngine.sessionRunning);
+        assertEquals(1, ManagerEngine.products[1]);
         Game.assertScreen(309, 117);
     }
 
@@ -240,15 +240,15 @@ public class TeamsTest {
         Game.run(106, 0, 0, 0);
         Game.select(114);
         Game.assertScreen(309, 122);
-        assertEquals(ManagerEngine.dialogLines[0], ManagerEngine.menuTitle);
+        assertEquals(ManagerEngine.offerTexts[0], ManagerEngine.menuTitle);
         Game.select(116);
-        assertNull(ManagerEngine.dialogLines[0]);
-        assertEquals(-1, ManagerEngine.energyCosts[0]);
+        assertNull(ManagerEngine.offerTexts[0]);
+        assertEquals(-1, ManagerEngine.offers[0]);
         Game.run(501, 1, 0, 0);
         Game.select(114);
-        int contract = ManagerEngine.energyCosts[ManagerEngine.selectedSlot];
+        int contract = ManagerEngine.offers[ManagerEngine.selectedSlot];
         Game.select(115);
-        assertEquals(contract, ManagerEngine.activeSlot);
+        assertEquals(contract, ManagerEngine.activeContract);
         Game.run(146, 0, 0, 0);
         assertEquals(ManagerEngine.describeContract(contract, true), ManagerEngine.dialogText);
         Game.answer(true);
@@ -256,23 +256,23 @@ public class TeamsTest {
         ManagerEngine.newContractOffer();
         Game.run(501, 0, 0, 0);
         Game.select(114);
-        String offer = ManagerEngine.dialogLines[ManagerEngine.selectedSlot * 2 + 1];
+        String offer = ManagerEngine.offerTexts[ManagerEngine.selectedSlot * 2 + 1];
         Game.select(115);
         Game.assertScreen(309, 121);
-        assertEquals(contract, ManagerEngine.activeSlot);
+        assertEquals(contract, ManagerEngine.activeContract);
         Game.select(146);
         Game.answer(true);
         Game.run(501, 1, 0, 0);
         Game.assertScreen(309, 122);
         assertEquals(offer, ManagerEngine.menuNote);
 
-        ManagerEngine.activeSlot = 2 | 1 << 4 | 150 << 16;
+        ManagerEngine.activeContract = 2 | 1 << 4 | 150 << 16;
         makeTeam(7, 2, first);
         beginSession();
         int money = ManagerEngine.money;
         workAndBook(0);
         assertEquals(money + 15000, ManagerEngine.money);
-        assertEquals(-1, ManagerEngine.activeSlot);
-        assertNotEquals(0, ManagerEngine.bufferA[8]);
+        assertEquals(-1, ManagerEngine.activeContract);
+        assertNotEquals(0, ManagerEngine.products[8]);
     }
 }
