@@ -357,7 +357,7 @@ public final class Board extends Canvas implements Runnable
         }
         // With a count of 0 the previous animTable stays, but refreshRoom then loops over no rows.
         if ((ManagerEngine.decorationCount = dataInputStream.read()) > 0) {
-            ManagerEngine.animTable = new short[ManagerEngine.decorationCount + 0][11];
+            ManagerEngine.animTable = new short[ManagerEngine.decorationCount][11];
             for (int count = ManagerEngine.decorationCount, m = 0; m < count; ++m) {
                 // Coordinates are stored at twice the playing scale and halved on load. Column 3
                 // is offset by 41, and column 2 is not read.
@@ -438,8 +438,7 @@ public final class Board extends Canvas implements Runnable
                 break;
             }
             case 101: {
-                // Multiplying by 100 and dividing by 100 leaves the base price unchanged.
-                final int price = ManagerEngine.basePrices[ManagerEngine.selectedShopItem] * 100 / 100;
+                final int price = ManagerEngine.basePrices[ManagerEngine.selectedShopItem];
                 if (!ManagerEngine.canAfford(price)) {
                     ManagerEngine.clearSlot();
                     ManagerEngine.executeCommand(21, 275, 308, 0);
@@ -919,7 +918,7 @@ public final class Board extends Canvas implements Runnable
                 for (int i = 0; i < 10; ++i) {
                     // Each product record is 27 ints. Entry 2 is arg, 3 and 5 the payout, 4 the
                     // estimate and 6 the saturation; goods pairs start at entry 7.
-                    final int item = ManagerEngine.products[7 + (0 + i * 2) + ManagerEngine.selectedProduct * 27];
+                    final int item = ManagerEngine.products[7 + i * 2 + ManagerEngine.selectedProduct * 27];
                     if (item >= 0 && item < 10) {
                         ++counted;
                         saturationSum += 100 - ManagerEngine.saturationTable[item * 7 + arg];
@@ -928,7 +927,7 @@ public final class Board extends Canvas implements Runnable
                 // with no goods listed the average is taken as zero
                 final int average = (counted > 0) ? saturationSum / counted : 0;
                 // Kept within 0 to 100.
-                final int saturation = (100 < ((average > 0) ? average : 0)) ? 100 : ((average > 0) ? average : 0);
+                final int saturation = Math.min(100, Math.max(0, average));
                 ManagerEngine.products[6 + ManagerEngine.selectedProduct * 27] = saturation;
                 ManagerEngine.setString(512, ManagerEngine.replaceFirst(ManagerEngine.replaceFirst(ManagerEngine.getText(377), "<cash>", Integer.toString(estimatePayout)), "<saturation>", Integer.toString(saturation)));
                 ManagerEngine.executeCommand(20, 512, 132, arg);
@@ -1073,7 +1072,7 @@ public final class Board extends Canvas implements Runnable
                     ManagerEngine.bookResult(false);
                 }
                 ManagerEngine.flags[arg] = false;
-                ManagerEngine.products[7 + (1 + arg * 2) + 0] = -1;
+                ManagerEngine.products[8 + arg * 2] = -1;
                 // Without a flagged current unit, findFreeSlot picks another, and startTeamWork
                 // runs when that one is flagged.
                 if (ManagerEngine.currentUnit < 0 || !ManagerEngine.flags[ManagerEngine.currentUnit]) {
@@ -1929,7 +1928,7 @@ public final class Board extends Canvas implements Runnable
                                     // then drops by 10 to 19.
                                     final int amount = 1 + ManagerEngine.libraryStock[kind] / 20;
                                     // Experience, bits 14-20 of entry 11, rises by 1 up to 100.
-                                    final int experience = (100 < (array[11] >> 14 & 0x7F) + 1) ? 100 : ((array[11] >> 14 & 0x7F) + 1);
+                                    final int experience = Math.min(100, (array[11] >> 14 & 0x7F) + 1);
                                     array[11] &= 0xFFE03FFF;
                                     array[11] |= (experience & 0x7F) << 14;
                                     final int gained = raiseStat(array, kind, amount);
@@ -1957,13 +1956,13 @@ public final class Board extends Canvas implements Runnable
                                     // runCommand 107 only checks the balance.
                                     if (array[20] >= 5) {
                                         if ((array[15] & 0x7FFFFFFF) == 80) {
-                                            final int value = (100 < (((array[9] >> 20 & 0x7F) + 10 > 0) ? ((array[9] >> 20 & 0x7F) + 10) : 0)) ? 100 : (((array[9] >> 20 & 0x7F) + 10 > 0) ? ((array[9] >> 20 & 0x7F) + 10) : 0);
+                                            final int value = Math.min(100, Math.max(0, (array[9] >> 20 & 0x7F) + 10));
                                             array[9] &= 0xF80FFFFF;
                                             array[9] |= (value & 0x7F) << 20;
                                             ManagerEngine.spend(5000);
                                         }
                                         else {
-                                            final int value = (100 < (((array[10] >> 0 & 0x7F) + 10 > 0) ? ((array[10] >> 0 & 0x7F) + 10) : 0)) ? 100 : (((array[10] >> 0 & 0x7F) + 10 > 0) ? ((array[10] >> 0 & 0x7F) + 10) : 0);
+                                            final int value = Math.min(100, Math.max(0, (array[10] & 0x7F) + 10));
                                             array[10] &= 0xFFFFFF80;
                                             array[10] |= (value & 0x7F) << 0;
                                             ManagerEngine.spend(15000);
@@ -2345,7 +2344,7 @@ public final class Board extends Canvas implements Runnable
      */
     public static final void setStat(final int[] array, final int stat, final int value) {
         // stats are packed as 7-bit fields into entries 11 and 22 to 24
-        final int clamped = (100 < ((value > 0) ? value : 0)) ? 100 : ((value > 0) ? value : 0);
+        final int clamped = Math.min(100, Math.max(0, value));
         switch (stat) {
             case 8: {
                 array[23] &= 0xF01FFFFF;
