@@ -60,15 +60,20 @@ public class TeamsTest {
     }
 
     /** Lets team t take part and work until it has points, then books them. */
+    /** Ticks until the working team has earned points, at most 1500 ticks. */
+    static void tickUntilWork(int points) {
+        for (int i = 0; i < 1500 && ManagerEngine.sessionWork < points; i++) {
+            Game.ticks(1);
+        }
+    }
+
     static void workAndBook(int t) {
         Game.run(145, t, 0, 0);
         assertEquals(t, ManagerEngine.currentUnit);
         int room = ManagerEngine.slots2[t * 7];
         assertEquals(7, ManagerEngine.entityStates[room][2]);
         int[] member = ManagerEngine.getObject(ManagerEngine.slots2[t * 7 + 2]);
-        for (int i = 0; i < 1500 && ManagerEngine.sessionWork < 20; i++) {
-            Game.ticks(1);
-        }
+        tickUntilWork(20);
         assertEquals(room, member[21]);
         assertEquals(82, member[15] & 0x7FFFFFFF);
         int work = ManagerEngine.sessionWork;
@@ -155,9 +160,7 @@ public class TeamsTest {
         makeTeam(7, 0, player);
         beginSession();
         Game.run(145, 0, 0, 0);
-        for (int i = 0; i < 1500 && ManagerEngine.sessionWork < 5; i++) {
-            Game.ticks(1);
-        }
+        tickUntilWork(5);
         assertEquals(7, player[21]);
         assertEquals(5, player[4]);
         assertEquals(1, player[15] >>> 31);
@@ -189,9 +192,7 @@ public class TeamsTest {
         Game.run(5, 0, 0, 0);
         Game.select(11);
         Game.select(145);
-        for (int i = 0; i < 1500 && ManagerEngine.sessionWork < 5; i++) {
-            Game.ticks(1);
-        }
+        tickUntilWork(5);
         assertEquals(18, player[0]);
         assertEquals(12, player[1]);
         assertEquals(5, player[4]);
