@@ -1956,13 +1956,13 @@ public final class Board extends Canvas implements Runnable
                                     // runCommand 107 only checks the balance.
                                     if (array[20] >= 5) {
                                         if ((array[15] & 0x7FFFFFFF) == 80) {
-                                            final int value = Math.min(100, Math.max(0, (array[9] >> 20 & 0x7F) + 10));
+                                            final int value = Math.min(100, (array[9] >> 20 & 0x7F) + 10);
                                             array[9] &= 0xF80FFFFF;
                                             array[9] |= (value & 0x7F) << 20;
                                             ManagerEngine.spend(5000);
                                         }
                                         else {
-                                            final int value = Math.min(100, Math.max(0, (array[10] & 0x7F) + 10));
+                                            final int value = Math.min(100, (array[10] & 0x7F) + 10);
                                             array[10] &= 0xFFFFFF80;
                                             array[10] |= (value & 0x7F) << 0;
                                             ManagerEngine.spend(15000);
